@@ -539,7 +539,7 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 					JSONObject userObj = object.getJSONObject("user");
 					
 					String email = userObj.getString("email");
-					String password = SEApplication.getValues("password");
+					String password = SEApplication.getValues("register_password");
 					String pic = userObj.getString("avatar");
 					String name = userObj.getString("nickname");
 					String introduction = userObj.getString("description");
@@ -585,6 +585,8 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 	}
 
 	private void getValues() throws IOException {
+		selected_left.clear();
+		selected_right.clear();
 		for (Map.Entry<Integer, Boolean> entry : map_left.entrySet()) {
 			if (entry.getValue() == true) {
 				if (!selected_left.contains(entry.getKey())) {
@@ -627,14 +629,16 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 		}
 
 		List<Integer> list = new ArrayList<Integer>();
-		list.addAll(selected_left);
-		list.addAll(selected_right);
+		for (int i = 0; i < selected_left.size(); i++)
+			list.add(selected_left.get(i) + 1);
+		for (int i = 0; i < selected_right.size(); i++)
+			list.add(selected_right.get(i) + 19);
 		SEApplication.saveValues("register_interest", list.toString()
 				.replace("[", "{").replace("]", "}"));
 
 		if (!TextUtils.isEmpty(left_values) || !TextUtils.isEmpty(right_values)) {
 			SEApplication.saveValues("local_interest",
-					left_values + right_values.substring(0,right_values.length() - 1));
+					left_values + right_values);
 		}
 
 		if (selected_left.size() > 0) {
@@ -692,7 +696,7 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 
 			String path = compressImageFromFile(picturePath);
 			ImageLoader.getInstance().displayImage("file://" + path, pic);
-			SEApplication.saveValues("avatar", "file://" + path);
+			SEApplication.saveValues("avatar", path);
 		}
 	}
 
