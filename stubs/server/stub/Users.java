@@ -40,7 +40,8 @@ class Users {
                 return error(20012);
             }
             User u = new User();
-            u.id = users.size() + 1;
+            // five-digit ids: the app finds an id in "block_list" by a plain substring test
+            u.id = 10001 + users.size();
             u.email = r.get("email");
             u.password = r.get("password");
             u.openid = r.get("openid");
