@@ -13,11 +13,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.ToIntFunction;
 
 import javax.imageio.ImageIO;
 
@@ -52,6 +55,11 @@ public class StubServer {
             return;
         }
         Users.register();
+        Friends.register();
+        Diaries.register();
+        Messages.register();
+        Notices.register();
+        Translate.register();
         images.put("banner.png", banner());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", StubServer::serve);
@@ -69,6 +77,46 @@ public class StubServer {
         String name = (images.size() + 1) + ".jpg";
         images.put(name, bytes);
         return HOST + "/SE/images/" + name;
+    }
+
+    /** Now as "yyyy-MM-dd HH:mm:ss". */
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** A number field; anything else gives 0. */
+    static int num(String value) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    static boolean contains(String text, String part) {
+        return text.toLowerCase().contains(part.toLowerCase());
+    }
+
+    /**
+     * Up to 20 of items (kept in id order), newest first: those older than since when given, else
+     * the 20 just newer than last when given, else the newest.
+     */
+    static <T> List<T> page(List<T> items, ToIntFunction<T> id, String since, String last) {
+        List<T> page = new ArrayList<T>();
+        if (since.isEmpty() && !last.isEmpty()) {
+            for (T item : items) {
+                if (id.applyAsInt(item) > num(last) && page.size() < 20) {
+                    page.add(0, item);
+                }
+            }
+        } else {
+            for (int i = items.size() - 1; i >= 0 && page.size() < 20; i--) {
+                if (since.isEmpty() || id.applyAsInt(items.get(i)) < num(since)) {
+                    page.add(items.get(i));
+                }
+            }
+        }
+        return page;
     }
 
     private static void serve(HttpExchange exchange) {

@@ -1,4 +1,4 @@
-// Stand-in server, accounts: the registered users and the account endpoints.
+// Stand-in server, accounts: the registered users, the account endpoints and the user objects.
 package stub;
 
 import org.json.JSONArray;
@@ -21,6 +21,7 @@ class Users {
     }
 
     static final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
+    static int lastId = 10000;
 
     static void register() {
         StubServer.route("/SE/user/verify", r -> {
@@ -41,13 +42,46 @@ class Users {
             }
             User u = new User();
             // five-digit ids: the app finds an id in "block_list" by a plain substring test
-            u.id = 10001 + users.size();
+            u.id = ++lastId;
             u.email = r.get("email");
             u.password = r.get("password");
             u.openid = r.get("openid");
             fill(u, r);
             users.put(u.id, u);
             return new JSONObject().put("code", 200).put("user", self(u).put("email", u.email));
+        });
+        StubServer.route("/SE/user/edit", r -> {
+            User u = users.get(StubServer.num(r.get("user_id")));
+            if (u == null) {
+                return error(20006);
+            }
+            if (r.params.containsKey("openid")) {
+                if (r.get("openid").isEmpty()) {
+                    return error(20002);
+                }
+                for (User other : users.values()) {
+                    if (other != u && other.openid.equals(r.get("openid"))) {
+                        return error(20011);
+                    }
+                }
+                u.openid = r.get("openid");
+                u.wechat_name = r.get("wechat_name");
+                return new JSONObject().put("code", 200);
+            }
+            fill(u, r);
+            return new JSONObject().put("code", 200).put("user", self(u));
+        });
+        StubServer.route("/SE/user/destroy", r -> {
+            User u = users.remove(StubServer.num(r.get("user_id")));
+            if (u == null) {
+                return error(20006);
+            }
+            Diaries.removeUser(u.id);
+            Messages.messages.removeIf(m -> m.from == u.id || m.to == u.id);
+            Notices.notices.removeIf(n -> n.from == u.id || n.to == u.id);
+            Friends.friends.removeIf(pair -> pair.contains(u.id));
+            Friends.blocks.removeIf(pair -> pair.contains(u.id));
+            return new JSONObject().put("code", 200);
         });
     }
 
@@ -62,16 +96,22 @@ class Users {
         u.birthday = r.get("birthday");
         u.gender = r.get("gender");
         u.target_language = r.get("target_language");
-        u.interest.clear();
-        Matcher m = Pattern.compile("\\d+").matcher(r.get("interest"));
-        while (m.find()) {
-            u.interest.add(Integer.parseInt(m.group()));
-        }
+        u.interest = numbers(r.get("interest"));
         if (r.files.containsKey("avatar")) {
             u.avatar = StubServer.saveImage(r.files.get("avatar").get(0));
         } else if (r.get("avatar_wechat").startsWith("http")) {
             u.avatar = r.get("avatar_wechat");
         }
+    }
+
+    /** The numbers in a text such as "{1, 3, 20}" or "1,3,20". */
+    static List<Integer> numbers(String text) {
+        List<Integer> numbers = new ArrayList<Integer>();
+        Matcher m = Pattern.compile("\\d+").matcher(text);
+        while (m.find()) {
+            numbers.add(Integer.parseInt(m.group()));
+        }
+        return numbers;
     }
 
     static User byEmail(String email) {
@@ -93,5 +133,33 @@ class Users {
                 .put("description", u.description).put("level_language", u.level_language).put("address", u.address)
                 .put("birthday", u.birthday).put("gender", u.gender).put("target_language", u.target_language)
                 .put("interest", new JSONArray(u.interest));
+    }
+
+    /** The profile every other user object carries after its id. */
+    private static JSONObject profile(String idKey, User u) throws Exception {
+        return new JSONObject().put(idKey, String.valueOf(u.id)).put("nickname", u.nickname).put("avatar", u.avatar)
+                .put("target_language", u.target_language).put("level_language", u.level_language)
+                .put("gender", u.gender).put("birthday", u.birthday).put("address", u.address)
+                .put("interest", new JSONArray(u.interest)).put("description", u.description);
+    }
+
+    /** "2" when u and the viewer are friends. */
+    static String state(User u, int viewer) {
+        return Friends.areFriends(u.id, viewer) ? "2" : "0";
+    }
+
+    /** U-list: user_list, search type=user and block_list. */
+    static JSONObject listed(User u, int viewer) throws Exception {
+        return profile("id", u).put("state", state(u, viewer));
+    }
+
+    /** U-embed: the user of a diary, comment or message. */
+    static JSONObject embedded(User u, int viewer) throws Exception {
+        return profile("user_id", u).put("visible", "0").put("temp", "0").put("state", state(u, viewer));
+    }
+
+    /** U-notice: the users of a notice. */
+    static JSONObject noticed(User u, int viewer) throws Exception {
+        return profile("id", u).put("state", state(u, viewer)).put("temp", "0");
     }
 }
