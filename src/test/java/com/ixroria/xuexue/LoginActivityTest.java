@@ -38,7 +38,7 @@ public class LoginActivityTest extends ServerTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	private void login(String email, String password) {
+	private void type(String email, String password) {
 		((EditText) activity.findViewById(R.id.user_name)).setText(email);
 		((EditText) activity.findViewById(R.id.pwd)).setText(password);
 		activity.findViewById(R.id.login).performClick();
@@ -55,7 +55,7 @@ public class LoginActivityTest extends ServerTest {
 	public void loginOpensMainAndSavesTheUser() throws Exception {
 		String email = newEmail();
 		String id = newUser(email, "secret1", "Hana").getString("id");
-		login(email, "secret1");
+		type(email, "secret1");
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
@@ -72,7 +72,7 @@ public class LoginActivityTest extends ServerTest {
 	public void wrongPasswordShowsTheServersError() throws Exception {
 		String email = newEmail();
 		newUser(email, "secret1", "Hana");
-		login(email, "secret2");
+		type(email, "secret2");
 		waitFor(() -> content().equals(text(R.string.ERROR_USER_VERIFY_EMAIL_AND_PASSWORD_NOT_MATCHED)));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.toast).getVisibility());
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -85,7 +85,7 @@ public class LoginActivityTest extends ServerTest {
 				{ "a@example.com", "1234567890123", text(R.string.err_pwd_l) },
 				{ "", "", text(R.string.err_ep) } };
 		for (String[] c : cases) {
-			login(c[0], c[1]);
+			type(c[0], c[1]);
 			assertEquals(c[2], content());
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.toast).getVisibility());
 			assertTrue(activity.findViewById(R.id.login).isClickable());

@@ -3,11 +3,14 @@ package com.ixroria.xuexue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -61,6 +64,19 @@ public abstract class ServerTest {
 		return post("/SE/user/create", "email", email, "password", password, "nickname", nickname,
 				"target_language", "2", "level_language", "2", "gender", "female", "birthday", "1990/01/02",
 				"address", "44", "interest", "{1, 20}", "description", "hello").getJSONObject("user");
+	}
+
+	/** Logs in through the login screen and opens the main screen it starts. */
+	protected static ActivityController<MainActivity> login(String email, String password) throws Exception {
+		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.user_name)).setText(email);
+		((EditText) activity.findViewById(R.id.pwd)).setText(password);
+		activity.findViewById(R.id.login).performClick();
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		waitFor(() -> true);
+		return main;
 	}
 
 	/** Runs the main looper until the condition holds; the app's work runs on other threads. */

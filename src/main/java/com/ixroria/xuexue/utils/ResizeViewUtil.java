@@ -11,6 +11,15 @@ import android.widget.ListView;
 public class ResizeViewUtil {
 
 	public static void setListViewHeightBasedOnChildren(ListView listView) {
+		resize(listView, 0);
+	}
+
+	/** For rows of several lines and with the list's footers: each row is measured at the list's width. */
+	public static void setListViewHeightBasedOnChildrenForShowAll(ListView listView) {
+		resize(listView, View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST));
+	}
+
+	private static void resize(ListView listView, int widthSpec) {
 		ListAdapter adapter = listView.getAdapter();
 		if (adapter == null) {
 			return;
@@ -18,7 +27,7 @@ public class ResizeViewUtil {
 		int height = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View item = adapter.getView(i, null, listView);
-			item.measure(0, 0);
+			item.measure(widthSpec, 0);
 			height += item.getMeasuredHeight();
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
