@@ -1,19 +1,20 @@
 package com.ixroria.xuexue.translation;
 
-import org.apache.http.HttpResponse;
+import com.ixroria.xuexue.utils.HttpUtils;
+
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Baidu's translate API: gives the translation of text from one language code to another, its
@@ -28,37 +29,30 @@ public class BaiduTranslationHandler {
 	public static String translate(String text, String from, String to)
 			throws UnsupportedEncodingException, ClientProtocolException {
 		String salt = String.valueOf(System.currentTimeMillis());
-		String url = URL + "?q=" + URLEncoder.encode(text, "UTF-8") + "&from=" + from + "&to=" + to + "&appid="
-				+ APP_ID + "&salt=" + salt + "&sign=" + md5(APP_ID + text + salt + SECRET_KEY);
-		CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties().build();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("q", text));
+		params.add(new BasicNameValuePair("from", from));
+		params.add(new BasicNameValuePair("to", to));
+		params.add(new BasicNameValuePair("appid", APP_ID));
+		params.add(new BasicNameValuePair("salt", salt));
+		params.add(new BasicNameValuePair("sign", md5(APP_ID + text + salt + SECRET_KEY)));
+		String result = "";
 		try {
-			HttpResponse response = client.execute(new HttpGet(url));
-			JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
-			JSONArray results = json.optJSONArray("trans_result");
-			String result = "";
-			for (int i = 0; results != null && i < results.length(); i++) {
-				result += (i == 0 ? "" : "\n") + results.getJSONObject(i).getString("dst");
+			JSONArray segments = new JSONObject(new HttpUtils().httpPost(URL, params)).optJSONArray("trans_result");
+			for (int i = 0; segments != null && i < segments.length(); i++) {
+				result += (i == 0 ? "" : "\n") + segments.getJSONObject(i).getString("dst");
 			}
-			return result;
-		} catch (ClientProtocolException e) {
-			throw e;
-		} catch (Exception e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
-			return "";
-		} finally {
-			try {
-				client.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
+		return result;
 	}
 
 	private static String md5(String text) throws UnsupportedEncodingException {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 			return String.format("%032x", new BigInteger(1, digest));
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}

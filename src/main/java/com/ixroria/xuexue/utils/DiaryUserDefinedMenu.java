@@ -11,7 +11,7 @@ import com.ixroria.xuexue.R;
 import com.ixroria.xuexue.view.TranslationDialog;
 
 /**
- * The items of the long-press menus (MyDialog, UserDialog): each closes the menu first.
+ * The items of the long-press menus (MyDialog, UserDialog): each closes the menu.
  */
 public class DiaryUserDefinedMenu {
 
@@ -21,18 +21,18 @@ public class DiaryUserDefinedMenu {
 	}
 
 	public static void copy(Dialog dialog, TextView view, Context context) {
-		dialog.dismiss();
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("text", view.getText()));
+		dialog.dismiss();
 	}
 
 	/** Removes the selected text. */
 	public static void delete(Dialog dialog, EditText editText) {
-		dialog.dismiss();
 		int start = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
 		int end = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
 		if (start >= 0) {
 			editText.getText().delete(start, end);
 		}
+		dialog.dismiss();
 	}
 }
