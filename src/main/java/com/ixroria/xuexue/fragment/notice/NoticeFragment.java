@@ -590,6 +590,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 			case 3:
 				records_list.setVisibility(View.GONE);
 				invite_records_list.setVisibility(View.VISIBLE);
+				invite_adapter.map.clear();
 				invite_adapter.notifyDataSetChanged();
 				// Guard so the invite footer is attached only once across repeated loads.
 				if (invite_records_list.getFooterViewsCount() == 0) {
@@ -760,9 +761,9 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 
 							JSONArray array = json.getJSONArray("data");
 
-							// Rows are appended whatever last_id was, and invite_list is never
-							// cleared here. A parse failure keeps the rows added so far, and
-							// message 3 is still sent.
+							// Newer entries (last_id set) go to the front and older pages go to
+							// the back, as in the praise and comment lists. A parse failure keeps
+							// the rows added so far, and message 3 is still sent.
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject obj = array.getJSONObject(i);
 								User from_user = getUser(obj
@@ -775,7 +776,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 										from_user, to_user,
 										obj.getString("created_at"));
 
-								invite_list.add(notify);
+								invite_list.add(TextUtils.isEmpty(last_id) ? invite_list.size() : i, notify);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
