@@ -446,12 +446,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				selected_interest_right.add(sceneid - 19);
 			}
 		}
-		if (selected_interest_left.size() > 0) {
-			SEApplication.saveValues("left_interest", SaveListUtil.SceneList2String(selected_interest_left));
-		}
-		if (selected_interest_right.size() > 0) {
-			SEApplication.saveValues("right_interest", SaveListUtil.SceneList2String(selected_interest_right));
-		}
+		SEApplication.saveValues("left_interest", SaveListUtil.SceneList2String(selected_interest_left));
+		SEApplication.saveValues("right_interest", SaveListUtil.SceneList2String(selected_interest_right));
 	}
 
 	/**

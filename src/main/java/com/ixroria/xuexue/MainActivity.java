@@ -29,6 +29,8 @@ import com.ixroria.xuexue.fragment.friends.SendMessageFragment;
 import com.ixroria.xuexue.fragment.message.MessageFragment;
 import com.ixroria.xuexue.fragment.message.SendToFragment;
 import com.ixroria.xuexue.fragment.notice.NoticeFragment;
+import com.ixroria.xuexue.fragment.settings.BlockListFragment;
+import com.ixroria.xuexue.fragment.settings.OthersFragment;
 import com.ixroria.xuexue.utils.GetAddress;
 import com.ixroria.xuexue.utils.GetCategory;
 import com.ixroria.xuexue.utils.HttpUtils;
@@ -39,6 +41,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -55,6 +58,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	static final int USER_BLOCKED = 3;
 	static final int COUNTS = 4;
 	static final int QUIT = 5;
+	static final int UNBLOCKED = 6;
 
 	public int current_fragement_index = 0;
 	public DiaryFragment diaryFragment;
@@ -62,6 +66,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	FriendsFragment friendsFragment;
 	MessageFragment messageFragment;
 	NoticeFragment noticeFragment;
+	OthersFragment othersFragment;
+	BlockListFragment blockListFragment;
 	NoticeFragment inviteNoticeFragment;
 	DiaryCreateFragment dropFragment;
 
@@ -76,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private EditText request_text;
 	private Gallery viewer_gallery;
 	private int dialog_type;
-	private User info_user, request_user;
+	private User info_user, request_user, relieve_user;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -176,6 +182,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			case QUIT:
 				logout();
 				break;
+			case UNBLOCKED:
+				List<String> blocked = new ArrayList<String>(Arrays.asList(SEApplication.getValues("block_list").split(",")));
+				blocked.remove(msg.obj);
+				SEApplication.saveValues("block_list", TextUtils.join(",", blocked));
+				if (blockListFragment != null) {
+					blockListFragment.refresh();
+				}
+				break;
 			case 100:
 				Toast.makeText(MainActivity.this, R.string.network_error_msg, Toast.LENGTH_SHORT).show();
 				break;
@@ -254,6 +268,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				logout();
 			} else if (dialog_type == 1) {
 				post("user/destroy", QUIT, null, "user_id", me);
+			} else if (dialog_type == 2) {
+				post("user/block/destroy", UNBLOCKED, relieve_user.getUser_id(), "from_user_id", me, "to_user_id",
+						relieve_user.getUser_id());
 			} else if (dialog_type == 5 && dropFragment != null) {
 				dropFragment.getFragmentManager().popBackStack();
 				dropFragment = null;
@@ -277,6 +294,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			return messageFragment;
 		case 3:
 			return noticeFragment;
+		case 4:
+			return othersFragment;
 		}
 		return null;
 	}
@@ -301,6 +320,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				messageFragment = new MessageFragment();
 			} else if (index == 3) {
 				noticeFragment = new NoticeFragment();
+			} else if (index == 4) {
+				othersFragment = new OthersFragment();
 			}
 			if (tab(index) != null) {
 				transaction.add(R.id.main_content, tab(index));
@@ -377,8 +398,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * A message box. type 0 logs out and 1 quits on the positive button, 5 discards the editor
-	 * given to setDiaryCreateDropFragment; 4 only closes. detail 0 shows no detail text.
+	 * A message box. type 0 logs out, 1 quits and 2 unblocks set_tip_view's user on the positive
+	 * button, 5 discards the editor given to setDiaryCreateDropFragment; 4 only closes. detail 0
+	 * shows no detail text.
 	 */
 	public void showDialog(int positive, int negative, int message, int detail, int negativeVisibility, int type) {
 		dialog_positive.setText(positive);
@@ -483,6 +505,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (noticeFragment != null) {
 			noticeFragment.closeNotify(visibility);
 		}
+	}
+
+	/** The block list to refresh after an unblock. */
+	public void setReleiveObject(BlockListFragment fragment) {
+		blockListFragment = fragment;
+	}
+
+	/** Asks before unblocking the user. */
+	public void set_tip_view(User user) {
+		relieve_user = user;
+		showDialog(R.string.settings_relieve, R.string.cancel, R.string.relieve_tip, 0, View.VISIBLE, 2);
 	}
 
 	public void setInviteNotificationObject(NoticeFragment fragment) {

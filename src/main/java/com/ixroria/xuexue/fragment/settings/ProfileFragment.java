@@ -537,13 +537,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		if(!(TextUtils.isEmpty(left_values)&&TextUtils.isEmpty(right_values)))
 		    SEApplication.saveValues("local_interest", left_values+right_values.substring(0, right_values.length()));
 		
-		if(selected_left.size()>0){
-			SEApplication.saveValues("left_interest", SaveListUtil.SceneList2String(selected_left));        
-		    }
-
-		if(selected_right.size()>0){
-			SEApplication.saveValues("right_interest", SaveListUtil.SceneList2String(selected_right));        
-		    }	
+		SEApplication.saveValues("left_interest", SaveListUtil.SceneList2String(selected_left));        
+		SEApplication.saveValues("right_interest", SaveListUtil.SceneList2String(selected_right));        
 	}
 	
 	private void setAllValues() {
@@ -813,6 +808,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 				SEApplication.saveValues("year", 0);
 				SEApplication.saveValues("month",0);
 				SEApplication.saveValues("day", 0);}
+		gender_type=false;
 		if(!TextUtils.isEmpty(SEApplication.getValues("gender"))){
 		if(SEApplication.getValues("gender").equals("female"))
 		gender.setText("女");
@@ -821,6 +817,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		}else 
 		gender.setText(R.string.choose_title);
 
+		lan_type=false;
 		if("2".equals(SEApplication.getValues("target_language"))){
 			language.setText(R.string.japanese);
 		}else{

@@ -55,7 +55,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 	private DisplayMetrics dm;
 	ImageView font_detail,notice_detail,range_detail;
 	Button logout_btn;
-	boolean isOpen = true,isAll = true;
+	boolean isOpen = SEApplication.getValues("notify_open", true),isAll = SEApplication.getValues("diary_open_rang", true);
 	private FragmentTransaction transaction;
 	private FragmentManager fragmentManager;
 	private FontFragment fontFragment;
@@ -156,6 +156,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		status = (TextView) layout.findViewById(R.id.status);
 		range = (TextView) layout.findViewById(R.id.range);
 		quit = (TextView) layout.findViewById(R.id.quit);
+		status.setText(isOpen ? R.string.on : R.string.off);
+		range.setText(isAll ? R.string.friend_range : R.string.all_range);
 
 		setTextSize();
 		font_detail = (ImageView) layout.findViewById(R.id.font_detail);
