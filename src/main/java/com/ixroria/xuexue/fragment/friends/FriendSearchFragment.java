@@ -156,9 +156,9 @@ public class FriendSearchFragment extends Fragment implements
 				} else {
 					city = getActivity().getResources().getStringArray(
 							R.array.other_country)[position];
-					// Cities of other countries start at code 78, so position 2 of that list is
-					// sent as "80".
-					friendsFragment.live_value = (position + 78) + "";
+					// Cities of other countries start at code 79, so position 2 of that list is
+					// sent as "81".
+					friendsFragment.live_value = (position + 79) + "";
 				}
 
 				friendsFragment.live.setText(select_country + " " + city);
@@ -262,7 +262,7 @@ public class FriendSearchFragment extends Fragment implements
 				places.setVisibility(View.GONE);
 			} else {
 				if (Build.VERSION.SDK_INT >= 17) {
-					getChildFragmentManager().popBackStack();
+					getFragmentManager().popBackStack();
 				} else {
 					getFragmentManager().popBackStack();
 				}

@@ -786,8 +786,6 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
      * per-tab list, so it always shows every page loaded so far.
      */
     private void getFriends() {
-        list.clear();
-        adapter.map.clear();
         hasData = false;
 
         // Must be computed before the thread starts, while friends_list still ends with the
@@ -826,13 +824,8 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                                 recom_friends_list.add(user);
                             }
                         }
-                        if (type == 0) {
-                            list.addAll(friends_list);
-                        } else if (type == 1) {
-                            list.addAll(recom_friends_list);
-                        }
-                        // The adapter is notified on the main thread through message 0. An empty
-                        // response returns without notifying.
+                        // list is rebuilt and the adapter notified on the main thread through
+                        // message 0. An empty response returns without notifying.
                         handler.sendEmptyMessageDelayed(0, 10);
                     } else {
                         return;
@@ -1080,6 +1073,13 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    list.clear();
+                    adapter.map.clear();
+                    if (type == 0) {
+                        list.addAll(friends_list);
+                    } else if (type == 1) {
+                        list.addAll(recom_friends_list);
+                    }
                     adapter.notifyDataSetChanged();
                     // The footer is hidden only when more than 20 users are shown and hasData is
                     // set. getFriends always resets hasData to false.

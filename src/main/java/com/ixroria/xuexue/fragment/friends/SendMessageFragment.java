@@ -330,6 +330,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 					if(!msgObj.has("error_code"))
 					{
 						JSONArray array = msgObj.getJSONArray("data");
+						List<com.ixroria.xuexue.data.Message> sent = new ArrayList<com.ixroria.xuexue.data.Message>();
 						for(int i = 0; i < array.length(); i++)
 					    {   
 					        JSONObject object = array.getJSONObject(i);
@@ -340,9 +341,9 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 					        if(image_array.length() > 0)
 					        	image = image_array.getString(0);
 					        com.ixroria.xuexue.data.Message message = new com.ixroria.xuexue.data.Message(object.getString("id"),object.getString("status"),object.getString("created_at"),"0",image,from_user,to_user);
-					        messages.add(message);
+					        sent.add(message);
 					    }
-					    handler.sendEmptyMessage(SEND_SUCCESS);
+					    handler.obtainMessage(SEND_SUCCESS, sent).sendToTarget();
 					}
 					else
 					{
@@ -382,6 +383,10 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			switch (msg.what) 
 			{
 			 case GET_MESSAGE:
+				 // the loaded messages join the list here, on the main thread; those loaded by
+				 // pull-to-refresh go before the current ones
+				 messages.addAll(TextUtils.isEmpty(since_id) ? messages.size() : 0, temp_messages);
+				 adapter.map.clear();
 				 adapter.notifyDataSetChanged();
 				 if(refreshable_view != null)
 				  refreshable_view.finishRefreshing();
@@ -398,6 +403,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 				 }
 				 break;
 			 case SEND_SUCCESS:
+				messages.addAll((List<com.ixroria.xuexue.data.Message>) msg.obj);
 				if(img_adapter != null && img_adapter.chkmaps.size() > 0)
 				    img_adapter.chkmaps.remove(0);
 				adapter.notifyDataSetChanged();
@@ -426,7 +432,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 				 if(messages.size() > 0 && delete_msg_position > -1)
 				 {
 					messages.remove(delete_msg_position);
-					adapter.map.remove(delete_msg_position);
+					adapter.map.clear();
 					adapter.notifyDataSetChanged();
 				 }
 				 break;
@@ -439,7 +445,6 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 	
 	private void getMessages(String user_id)
 	{
-		adapter.map.clear();
 		temp_messages.clear();
 		hasData = false;
 		new Thread(new Runnable() 
@@ -470,17 +475,8 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 						        if(image_array.length() > 0)
 						        	image = image_array.getString(0);
 						        com.ixroria.xuexue.data.Message message = new com.ixroria.xuexue.data.Message(object.getString("id"),object.getString("status"),object.getString("created_at"),"0",image,from_user,to_user);
-						        // messages loaded by pull-to-refresh go before the current ones
-						        if(!TextUtils.isEmpty(since_id))
-						        {
-						        	System.out.println(message.getMessage_id());
-						        	temp_messages.add(message);
-						        }
-						        else
-						        	messages.add(message);
+						        temp_messages.add(message);
 						    }
-							if(temp_messages.size() > 0)
-							    messages.addAll(0, temp_messages);
 							handler.sendEmptyMessage(GET_MESSAGE);
 						}
 						else

@@ -161,6 +161,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 						json = new JSONObject(result);
 						if (json.has("data")) {
 							JSONArray array = json.getJSONArray("data");
+							List<com.ixroria.xuexue.data.Message> loaded = new ArrayList<com.ixroria.xuexue.data.Message>();
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject object = array.getJSONObject(i);
 
@@ -180,9 +181,9 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 										object.getString("id"), status,
 										object.getString("created_at"), String.valueOf(object.getString("unread")), image,
 										from_user, to_user);
-								messages.add(message);
+								loaded.add(message);
 							}
-							handler.sendEmptyMessageDelayed(GET_MESSAGE, 10);
+							handler.sendMessageDelayed(handler.obtainMessage(GET_MESSAGE, loaded), 10);
 						}
 					} catch (JSONException e) {
 						handler.sendEmptyMessage(100);
@@ -273,6 +274,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case GET_MESSAGE:
+				// the loaded conversations join the list here, on the main thread
+				messages.addAll((List<com.ixroria.xuexue.data.Message>) msg.obj);
 				if (messages.size() > 0) {
 					message_list.setVisibility(View.VISIBLE);
 					empty_message_top.setVisibility(View.GONE);

@@ -132,9 +132,7 @@ public class SendToFragment extends Fragment implements View.OnClickListener {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				tracker.send("新規メッセージ - 宛先検索");
 				String keyword = send_name.getText().toString();
-				if (!TextUtils.isEmpty(keyword)) {
-					search_friends(keyword);
-				}
+				search_friends(keyword);
 			}
 
 			@Override
@@ -149,9 +147,8 @@ public class SendToFragment extends Fragment implements View.OnClickListener {
 		});
 	}
 
+	/** Filters the whole friend list (temp_list); an empty keyword shows all. */
 	protected void search_friends(String keyword) {
-		temp_list.clear();
-		temp_list.addAll(list);
 		adapter.map.clear();
 		list.clear();
 		for (int i = 0; i < temp_list.size(); i++) {
@@ -204,7 +201,7 @@ public class SendToFragment extends Fragment implements View.OnClickListener {
 
 							User user = new User(user_id, name, pic, s_lan, level, gender, born, live, interest,
 									introduction, state, "0", "0");
-							list.add(user);
+							temp_list.add(user);
 						}
 
 					}
@@ -227,7 +224,8 @@ public class SendToFragment extends Fragment implements View.OnClickListener {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case SUCCESS:
-				adapter.notifyDataSetChanged();
+				// the shown list is filled here, on the main thread
+				search_friends(send_name.getText().toString());
 				break;
 			default:
 				break;
@@ -243,6 +241,11 @@ public class SendToFragment extends Fragment implements View.OnClickListener {
 				list.remove(i);
 				i--;
 				size--;
+			}
+		}
+		for (int i = temp_list.size() - 1; i >= 0; i--) {
+			if (user_id.equals(temp_list.get(i).getUser_id())) {
+				temp_list.remove(i);
 			}
 		}
 		adapter.map.clear();

@@ -292,7 +292,7 @@ public class ProfileEditFragment extends Fragment implements
 			country = getActivity().getResources().getStringArray(
 					R.array.country)[position];
 			// Area codes continue one range across countries: position + p_value, e.g. the first
-			// Japan area is 32 and the first other-country area is 78.
+			// Japan area is 32 and the first other-country area is 79.
 			p_value = 32;
 			break;
 		case 2:
@@ -300,7 +300,7 @@ public class ProfileEditFragment extends Fragment implements
 					R.array.other_country);
 			country = getActivity().getResources().getStringArray(
 					R.array.country)[position];
-			p_value = 78;
+			p_value = 79;
 			break;
 
 		default:
