@@ -21,7 +21,7 @@ import java.io.InputStreamReader;
 
 /**
  * Shows the app introduction from an asset file, chosen by the stored app language, as PrivacyFragment
- * does; the title comes from the layout.
+ * does; the title comes from the layout. CompanyFragment shows its own layout and text the same way.
  */
 public class AppInstructionFragment extends Fragment {
 	private DisplayMetrics dm;
@@ -31,6 +31,8 @@ public class AppInstructionFragment extends Fragment {
 	private ScrollView scroll;
 	private OthersFragment othersFragment;
 	private static final String CHINESE = "zh";
+	protected int layoutId = R.layout.app_instruction_fragment;
+	protected String asset = "app_instruction";
 
 	public AppInstructionFragment() {
 	}
@@ -42,7 +44,7 @@ public class AppInstructionFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = inflater.inflate(R.layout.app_instruction_fragment, container, false);
+		View layout = inflater.inflate(layoutId, container, false);
 		dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		top_container = (RelativeLayout) layout.findViewById(R.id.top_container);
@@ -69,7 +71,7 @@ public class AppInstructionFragment extends Fragment {
 		String result = "";
 		try {
 			InputStream input = getResources().getAssets().open(
-					CHINESE.equals(SEApplication.getValues("local_lan")) ? "app_instruction_zh.txt" : "app_instruction.txt");
+					asset + (CHINESE.equals(SEApplication.getValues("local_lan")) ? "_zh.txt" : ".txt"));
 			BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 			String line;
 			while ((line = reader.readLine()) != null) {
