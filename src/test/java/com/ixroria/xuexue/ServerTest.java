@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -79,10 +80,13 @@ public abstract class ServerTest {
 		return main;
 	}
 
-	/** Runs the main looper until the condition holds; the app's work runs on other threads. */
+	/**
+	 * Runs the main looper until the condition holds; the app's work runs on other threads. Its clock
+	 * moves on with the wait, so delayed messages come too.
+	 */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) {
 				return;
 			}

@@ -469,6 +469,7 @@ public class DiaryCreateFragment extends Fragment implements View.OnClickListene
 			hide_album_view();
 			((MainActivity) getActivity()).showCover(false);
 			this.getSelectPics();
+			adapter.map.clear();
 			adapter.notifyDataSetChanged();
 			resizeGrid();
 			break;

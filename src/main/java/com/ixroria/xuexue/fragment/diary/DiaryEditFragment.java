@@ -380,6 +380,9 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 			break;
 		case R.id.confirm:
 			diaryDetailFragment.setValues();
+			if (diaryDetailFragment.fragment != null) {
+				diaryDetailFragment.fragment.updateView(diary);
+			}
 			getFragmentManager().popBackStack();
 			((MainActivity) getActivity()).showCover(false);
 			break;

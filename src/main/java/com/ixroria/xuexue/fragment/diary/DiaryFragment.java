@@ -299,11 +299,10 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 			    int lastIndex = itemsLastIndex + 1;             //加上底部的loadMoreView项
 			    if (scrollState == OnScrollListener.SCROLL_STATE_IDLE &&
 			            visibleLastIndex == lastIndex) {
-			    	// Paging the search list still reads its cursor and its size check from list,
-			    	// not from search_diary_list.
-			    	since_id = list.get(list.size()-1).getId();
+			    	// The next page of results starts after the oldest result shown.
+			    	search_since_id = search_diary_list.get(search_diary_list.size()-1).getId();
 			    	
-			    	if(list.size()>=20){
+			    	if(search_diary_list.size()>=20){
 			    		 getSearchDiarys();
 			    	}
 			      
@@ -498,13 +497,14 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 	}
 
 	/**
-	 * Every click clears both paging cursors and ends the first-load fallback before the switch
+	 * Every click clears the paging cursors and ends the first-load fallback before the switch
 	 * runs.
 	 */
 	@Override
 	public void onClick(View v) {
 		since_id = "";
 		last_id = "";
+		search_since_id = "";
 		isFirst = false;
 		switch (v.getId()) {
 		case R.id.OK:
@@ -625,12 +625,14 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 	}
 	
 	/**
-	 * Results are cleared before the request, so each search replaces the list rather than
-	 * extending it.
+	 * A new search (no search_since_id) clears the results before the request, so it replaces the
+	 * list; the next page extends it.
 	 */
 	private void getSearchDiarys() {
-		search_diary_list.clear();
-		search_adapter.map.clear();
+		if(TextUtils.isEmpty(search_since_id)){
+			search_diary_list.clear();
+			search_adapter.map.clear();
+		}
 		String type = "";
 		if(!TextUtils.isEmpty(search_since_id)){
 			type = "&since_id="+search_since_id;
@@ -1201,14 +1203,13 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 	
 	}
 	/**
-	 * Copies changed counts into the caches, then rebuilds whichever list is showing. On the
-	 * search tab the results are replaced with the contents of list.
+	 * Copies the changed diary into the caches, then rebuilds whichever list is showing.
 	 */
 	public void updateView(Diary diary) {
 		if(null!=diary)updateAllDatas(diary);
 		if(type==4&&search_adapter!=null&&search_diary_list.size()>0){
 			List<Diary> temp = new ArrayList<Diary>();
-			temp.addAll(list);
+			temp.addAll(search_diary_list);
 			search_diary_list.clear();
 			search_adapter.map.clear();
 			search_diary_list.addAll(temp);
@@ -1222,29 +1223,23 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 		
 	}
 	/**
-	 * Matches by diary id and copies only the comment count, shout count and praised flag.
-	 * my_diary_list is not updated.
+	 * Matches by diary id and puts the changed diary (counts, praised flag, edited text) in its
+	 * place. my_diary_list is not updated.
 	 */
 	private void updateAllDatas(Diary diary) {
 		for (int i = 0; i < friends_diary_list.size(); i++) {
 			if(friends_diary_list.get(i).getId().equals(diary.getId())){
-				friends_diary_list.get(i).setComment_count(diary.getComment_count());
-				friends_diary_list.get(i).setShout_count(diary.getShout_count());
-				friends_diary_list.get(i).setPraised(diary.isPraised());
+				friends_diary_list.set(i, diary);
 			}
 		}
 		for (int i = 0; i < lastest_diary_list.size(); i++) {
 			if(lastest_diary_list.get(i).getId().equals(diary.getId())){
-				lastest_diary_list.get(i).setComment_count(diary.getComment_count());
-				lastest_diary_list.get(i).setShout_count(diary.getShout_count());
-				lastest_diary_list.get(i).setPraised(diary.isPraised());
+				lastest_diary_list.set(i, diary);
 			}
 		}
 		for (int i = 0; i < search_diary_list.size(); i++) {
 			if(search_diary_list.get(i).getId().equals(diary.getId())){
-				search_diary_list.get(i).setComment_count(diary.getComment_count());
-				search_diary_list.get(i).setShout_count(diary.getShout_count());
-				search_diary_list.get(i).setPraised(diary.isPraised());
+				search_diary_list.set(i, diary);
 			}
 		}
 	}

@@ -292,6 +292,7 @@ public class UserDiaryFragment extends Fragment implements View.OnClickListener,
 		title.setText(user.getName() + getResources().getString(R.string.diary_title));
 		create_diary.setVisibility(View.VISIBLE);
 		footer = AddFooter.addFooterView(getActivity(), dm);
+		footer.setClickable(true);
 		diary_list.addFooterView(footer);
 		adapter = new DiaryAdapter(getActivity(), list, dm);
 		diary_list.setAdapter(adapter);
