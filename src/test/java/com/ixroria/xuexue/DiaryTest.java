@@ -379,7 +379,7 @@ public class DiaryTest extends ServerTest {
 		waitFor(() -> screen(main) == tab);
 		assertEquals("New", text(row(list, 0), R.id.title));
 		tab.findViewById(R.id.lastest_diary).performClick();
-		waitFor(() -> titles(list).contains("New") && !titles(list).contains("Old"));
+		waitFor(() -> titles(list).containsAll(Arrays.asList("Bo's", "New")) && !titles(list).contains("Old"));
 
 		tab.findViewById(R.id.my_diary).performClick();
 		waitFor(() -> titles(list).equals(Arrays.asList("New")));

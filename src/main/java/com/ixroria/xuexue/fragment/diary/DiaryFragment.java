@@ -639,13 +639,13 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 		}
 		// Keyword and category go into the query string exactly as entered.
 		final String params = "http://203.0.113.10/SE/" +"search?user_id="+SEApplication.getValues("user_id")+"&type=diary&keyword="+keyword.getText().toString()+"&category="+category_number+type;
+		final List<Diary> found = new ArrayList<Diary>();
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				// Runs on a worker thread and fills search_diary_list there. The UI is updated
-				// only when handler receives CLOSE, which is sent whether the call succeeds or
-				// fails.
+				// Runs on a worker thread and collects the results in found. handler adds them to
+				// search_diary_list on CLOSE, which is sent whether the call succeeds or fails.
 				String result = new HttpUtils().httpGet(params);
 				if(!TextUtils.isEmpty(result)){
 					try {
@@ -673,14 +673,14 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 								Diary diary = new Diary(user, obj.getString("praises_count"), obj.getString("comment_count"), obj.getString("diary_id"),
 										obj.getString("title"), obj.getString("status"), obj.getString("category"), obj.getString("publish_range"),
 										obj.getString("created_at"), pics_list,obj.getBoolean("isPraised"));
-								search_diary_list.add(diary);
+								found.add(diary);
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				handler.sendEmptyMessage(CLOSE);
+				handler.obtainMessage(CLOSE, found).sendToTarget();
 			}
 		}).start();
 		
@@ -867,6 +867,7 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 					hasData = false;
 					break;
 					case CLOSE:
+						search_diary_list.addAll((List<Diary>) msg.obj);
 						if(search_diary_list.size()==0){
 							diary_search_list.setVisibility(View.GONE);
 							no_search_value.setVisibility(View.VISIBLE);

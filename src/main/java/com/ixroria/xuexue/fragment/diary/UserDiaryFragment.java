@@ -130,6 +130,10 @@ public class UserDiaryFragment extends Fragment implements View.OnClickListener,
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				// the shown list is rebuilt here, on the UI thread, from what the request added
+				list.clear();
+				adapter.map.clear();
+				updateList();
 				if(hasData){
 					if(list.size() >= 20){
 						footer.setVisibility(View.INVISIBLE);
@@ -474,8 +478,6 @@ public class UserDiaryFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	private void httpRequest(String type) throws JSONException {
-		list.clear();
-		adapter.map.clear();
 		String url;
 		String str = "";
 		if (!TextUtils.isEmpty(since_id)) {
@@ -523,7 +525,6 @@ public class UserDiaryFragment extends Fragment implements View.OnClickListener,
 								obj.getString("created_at"), pics_list,obj.getBoolean("isPraised"));
 						addDiarys(diary);
 				}
-				updateList();
 			}
 			handler.sendEmptyMessageDelayed(0, 10);
 		}else{
