@@ -22,12 +22,10 @@ import com.ixroria.xuexue.data.Diary;
 import com.ixroria.xuexue.utils.MultiPartFormOutputStream;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -43,12 +41,6 @@ public class DiaryTest extends ServerTest {
 
 	static final String PW = "secret1";
 	static final int PRAISED = Color.parseColor("#ff9800"), NOT_PRAISED = Color.parseColor("#b6b6b6");
-
-	@Before
-	public void touch() {
-		// a phone used by touch: no view keeps the focus, so no list scrolls to it
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-	}
 
 	static void diary(String user, String title, String category, String visible) throws Exception {
 		post("/SE/diary/create", "user_id", user, "title", title, "category", category, "visible", visible, "status", title + " body");

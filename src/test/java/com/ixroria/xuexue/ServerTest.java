@@ -6,11 +6,13 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,6 +35,12 @@ public abstract class ServerTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.start(Integer.getInteger("stub.port"));
+	}
+
+	@Before
+	public void touch() {
+		// a phone used by touch: no view keeps the focus, so no list scrolls to it
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
 
 	/** An email no test has used yet. */
