@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -134,6 +135,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		setTabSelection(0);
+		// the users I blocked, whose diaries don't open, as the block list loads them
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					JSONArray array = new JSONArray(new HttpUtils().httpGet(SERVER + "block_list?user_id=" + SEApplication.getValues("user_id")));
+					String ids = "";
+					for (int i = 0; i < array.length(); i++) {
+						ids += (i == 0 ? "" : ",") + array.getJSONObject(i).getString("id");
+					}
+					SEApplication.saveValues("block_list", ids);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 
 	@Override
@@ -353,6 +370,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void logout() {
 		SEApplication.saveValues("password", "");
 		SEApplication.saveValues("user_id", "");
+		SEApplication.saveValues("avatar", "");
 		startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		finish();
 	}

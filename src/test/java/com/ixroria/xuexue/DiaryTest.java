@@ -340,7 +340,10 @@ public class DiaryTest extends ServerTest {
 		waitFor(() -> titles(list).contains("Old"));
 		tab.findViewById(R.id.my_diary).performClick();
 		waitFor(() -> titles(list).equals(Arrays.asList("Old")));
-		list.performItemClick(row(list, 0), 0, 0);
+		// opened from Latest, with My diaries loaded
+		tab.findViewById(R.id.lastest_diary).performClick();
+		waitFor(() -> titles(list).indexOf("Old") == 1);
+		list.performItemClick(row(list, 1), 1, 1);
 		waitFor(() -> screen(main) != tab);
 		View detail = screen(main);
 		detail.findViewById(R.id.shout).performClick();
@@ -348,12 +351,16 @@ public class DiaryTest extends ServerTest {
 		View edit = screen(main);
 		GridView pictures = (GridView) edit.findViewById(R.id.image_grid);
 		waitFor(() -> showsPictures(pictures, 2));
-		((EditText) edit.findViewById(R.id.diary_title)).setText("New");
-		((EditText) edit.findViewById(R.id.diary_content)).setText("New body");
 		edit.findViewById(R.id.classfy_select_ly).performClick();
 		ListView right = (ListView) edit.findViewById(R.id.right_list);
 		right.performItemClick(row(right, 2), 2, 2);
 		edit.findViewById(R.id.OK).performClick();
+		// a new category alone is a change to ask about
+		edit.findViewById(R.id.back).performClick();
+		assertDialog(main, R.string.leave_diary_create);
+		main.findViewById(R.id.dialog_negative).performClick();
+		((EditText) edit.findViewById(R.id.diary_title)).setText("New");
+		((EditText) edit.findViewById(R.id.diary_content)).setText("New body");
 		edit.findViewById(R.id.visible_select_ly).performClick();
 		edit.findViewById(R.id.send).performClick();
 		waitFor(() -> edit.findViewById(R.id.toast).isShown());
@@ -369,9 +376,7 @@ public class DiaryTest extends ServerTest {
 		assertEquals("0", saved.getString("publish_range"));
 		main.onBackPressed();
 		waitFor(() -> screen(main) == tab);
-		assertEquals("New", text(row(list, 0), R.id.title));
-		tab.findViewById(R.id.lastest_diary).performClick();
-		waitFor(() -> titles(list).containsAll(Arrays.asList("Bo's", "New")) && !titles(list).contains("Old"));
+		assertEquals("New", text(row(list, 1), R.id.title));
 
 		tab.findViewById(R.id.my_diary).performClick();
 		waitFor(() -> titles(list).equals(Arrays.asList("New")));

@@ -162,13 +162,32 @@ public class FriendsTest extends ServerTest {
 		tab.findViewById(R.id.search).performClick();
 		ListView results = tab.findViewById(R.id.search_friend_list);
 		waitFor(() -> results.isShown());
-		assertEquals(1, results.getAdapter().getCount());
+		assertEquals(2, results.getAdapter().getCount()); // and the footer
 		assertEquals(found, ((User) results.getAdapter().getItem(0)).getUser_id());
 		tab.findViewById(R.id.search).performClick(); // hides the results
 		((EditText) tab.findViewById(R.id.keyword)).setText(word + "z");
 		tab.findViewById(R.id.search).performClick();
 		waitFor(() -> tab.findViewById(R.id.no_value).isShown());
 		assertEquals(View.GONE, results.getVisibility());
+	}
+
+	@Test
+	public void searchResultsLoadMoreAtTheirEnd() throws Exception {
+		String email = newEmail(), word = "Pg" + System.nanoTime();
+		newUser(email, "secret1", "Hana");
+		for (int i = 0; i < 25; i++) {
+			user(word + i, "1", "3", "male", 34, "79");
+		}
+		MainActivity main = login(email, "secret1").get();
+		View tab = tab(main, R.id.tab_friends);
+		tab.findViewById(R.id.search_friends_list).performClick();
+		((EditText) tab.findViewById(R.id.keyword)).setText(word);
+		tab.findViewById(R.id.search).performClick();
+		ListView results = tab.findViewById(R.id.search_friend_list);
+		waitFor(() -> results.getAdapter().getCount() == 21);
+		DiaryTest.scrollToEnd(results);
+		waitFor(() -> results.getAdapter().getCount() == 26);
+		assertEquals(word + 24, ((User) results.getAdapter().getItem(24)).getName());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixroria.xuexue.activity.RegisterActivity;
+import com.ixroria.xuexue.activity.RegisterInfoActivity;
 import com.ixroria.xuexue.fragment.diary.DiaryCreateFragment;
 import com.ixroria.xuexue.fragment.diary.DiaryDetailFragment;
 import com.ixroria.xuexue.utils.GetAddress;
@@ -156,6 +158,10 @@ public class OthersTest extends ServerTest {
 		post("/SE/diary/create", "user_id", other, "title", "t", "category", "1", "visible", "1", "status", "s");
 		post("/SE/user/block/create", "from_user_id", me, "to_user_id", other);
 		enter(email, "secret1");
+		// known from the start, before the block list is opened
+		waitFor(() -> other.equals(SEApplication.getValues("block_list")));
+		assertFalse(diaryOpens());
+		tap(main.findViewById(R.id.tab_others));
 		tap(view(R.id.settings));
 		tap(view(R.id.block_list));
 		waitFor(() -> ((ListView) view(R.id.list)).getCount() == 1);
@@ -163,9 +169,6 @@ public class OthersTest extends ServerTest {
 		ListView blocked = (ListView) view(R.id.list);
 		waitFor(() -> blocked.getChildCount() == 1);
 		assertEquals("Ken", ((TextView) blocked.getChildAt(0).findViewById(R.id.name)).getText().toString());
-		assertFalse(diaryOpens());
-
-		tap(main.findViewById(R.id.tab_others));
 		blocked.getChildAt(0).findViewById(R.id.relieve).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals(main.getString(R.string.relieve_tip), ((TextView) main.findViewById(R.id.dialog_message)).getText().toString());
 		tap(main.findViewById(R.id.dialog_positive));
@@ -219,6 +222,44 @@ public class OthersTest extends ServerTest {
 		TextView error = (TextView) login.findViewById(R.id.content);
 		String notMatched = login.getString(R.string.ERROR_USER_VERIFY_EMAIL_AND_PASSWORD_NOT_MATCHED);
 		waitFor(() -> error.getText().toString().equals(notMatched));
+	}
+
+	@Test
+	public void anAccountRegisteredAfterALogoutHasNothingOfTheLastUser() throws Exception {
+		post("/SE/user/create", "email", email, "password", "secret1", "nickname", "Hana", "target_language", "2",
+				"level_language", "2", "gender", "female", "birthday", "1990/01/02", "address", "44", "interest", "{1, 20}",
+				"description", "", "avatar_wechat", "http://203.0.113.10/SE/images/banner.png");
+		enter(email, "secret1");
+		tap(view(R.id.settings));
+		tap(view(R.id.logout_btn));
+		tap(main.findViewById(R.id.dialog_positive));
+		LoginActivity login = loginScreen();
+		login.findViewById(R.id.register).performClick();
+		RegisterActivity step1 = Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		String mei = newEmail();
+		((EditText) step1.findViewById(R.id.user_name)).setText(mei);
+		((EditText) step1.findViewById(R.id.pwd)).setText("secret2");
+		step1.findViewById(R.id.submit).performClick();
+		RegisterInfoActivity info = Robolectric.buildActivity(RegisterInfoActivity.class, shadowOf(step1).getNextStartedActivity()).setup().get();
+		((EditText) info.findViewById(R.id.nickname)).setText("Mei");
+		SEApplication.saveValues("register_level_language", "1");
+		SEApplication.saveValues("register_address", "1");
+		info.findViewById(R.id.interest).performClick();
+		waitFor(() -> true);
+		ListView left = info.findViewById(R.id.left_list);
+		left.performItemClick(left.getChildAt(1), 1, 1);
+		info.findViewById(R.id.OK).performClick();
+		String interest = main.getResources().getStringArray(R.array.interest1)[1];
+		assertEquals(interest, ((TextView) info.findViewById(R.id.interest)).getText().toString());
+		info.findViewById(R.id.submit).performClick();
+		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
+		assertEquals("", post("/SE/user/verify", "email", mei, "password", "secret2").getJSONObject("user").getString("avatar"));
+
+		controller = Robolectric.buildActivity(MainActivity.class, shadowOf(info).getNextStartedActivity()).setup();
+		main = controller.get();
+		tap(main.findViewById(R.id.tab_others));
+		tap(view(R.id.profile_edit));
+		assertEquals(interest, text(R.id.interest));
 	}
 
 	/** The login screen main started as it closed, with no user saved. */
@@ -341,15 +382,18 @@ public class OthersTest extends ServerTest {
 	}
 
 	@Test
-	public void toggledValuesLostInTheGalleryAreNotSent() throws Exception {
+	public void editsMadeBeforeTheGalleryAreKeptAndSent() throws Exception {
 		profile();
+		nickname("Sakura");
 		tap(view(R.id.language));
 		tap(view(R.id.gender));
 		pickPicture();
-		assertEquals("女", text(R.id.gender));
-		assertEquals(main.getString(R.string.japanese), text(R.id.language));
+		assertEquals("Sakura", text(R.id.nickname));
+		assertEquals("男", text(R.id.gender));
+		assertEquals(main.getString(R.string.chinese), text(R.id.language));
 		confirm();
-		assertEquals("female", saved().getString("gender"));
-		assertEquals("2", saved().getString("target_language"));
+		assertEquals("Sakura", SEApplication.getValues("nickname"));
+		assertEquals("male", saved().getString("gender"));
+		assertEquals("1", saved().getString("target_language"));
 	}
 }

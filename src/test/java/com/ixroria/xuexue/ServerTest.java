@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,10 +39,24 @@ public abstract class ServerTest {
 		StubServer.start(Integer.getInteger("stub.port"));
 	}
 
+	private Set<Thread> running;
+
 	@Before
 	public void touch() {
 		// a phone used by touch: no view keeps the focus, so no list scrolls to it
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		running = Thread.getAllStackTraces().keySet();
+	}
+
+	/** The app's workers end, and what they post runs, within the test that started them. */
+	@After
+	public void settle() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(t) && t.getName().startsWith("Thread-")) {
+				t.join(10000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** An email no test has used yet. */

@@ -549,7 +549,7 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 					String gender = userObj.getString("gender");
 					String s_lan = userObj.getString("target_language");
 
-					userObj.getJSONArray("interest");
+					saveInterest(userObj.getJSONArray("interest"));
 					user_id =  userObj.getString("id");
 							
 					// save information
@@ -618,7 +618,7 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 		if (!TextUtils.isEmpty(left_values + right_values)) {
 			if (!TextUtils.isEmpty(left_values)) {
 				left_values = left_values.substring(1, left_values.length())
-						+ ",";
+						+ (TextUtils.isEmpty(right_values) ? "" : ",");
 			}
 			if (!TextUtils.isEmpty(right_values)) {
 				right_values = right_values.substring(1,
@@ -641,14 +641,10 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 					left_values + right_values);
 		}
 
-		if (selected_left.size() > 0) {
-			SEApplication.saveValues("left_interest", SaveListUtil
-					.SceneList2String(selected_left));
-		}
-		if (selected_right.size() > 0) {
-			SEApplication.saveValues("right_interest", SaveListUtil
-					.SceneList2String(selected_right));
-		}
+		SEApplication.saveValues("left_interest", SaveListUtil
+				.SceneList2String(selected_left));
+		SEApplication.saveValues("right_interest", SaveListUtil
+				.SceneList2String(selected_right));
 
 	}
 
@@ -894,14 +890,10 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 			}
 		}
 
-		if (selected_left.size() > 0) {
-			SEApplication.saveValues("left_interest", SaveListUtil
-					.SceneList2String(selected_left));
-		}
-		if (selected_right.size() > 0) {
-			SEApplication.saveValues("right_interest", SaveListUtil
-					.SceneList2String(selected_right));
-		}
+		SEApplication.saveValues("left_interest", SaveListUtil
+				.SceneList2String(selected_left));
+		SEApplication.saveValues("right_interest", SaveListUtil
+				.SceneList2String(selected_right));
 	}
 
 	Handler handler = new Handler(new Handler.Callback() {

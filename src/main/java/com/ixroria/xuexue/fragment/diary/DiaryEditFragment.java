@@ -448,7 +448,7 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 		String message = content.getText().toString();
 		
 		return !title.equals(diary.getTitle()) || !message.equals(diary.getContent()) 
-				|| last_position != Integer.parseInt(diary.getClassfy()) || !range.equals(isRange ? "0" : "1");
+				|| classfy_position + (isLeft ? 1 : 19) != Integer.parseInt(diary.getClassfy()) || !range.equals(isRange ? "0" : "1");
 	}
 	
 	private void resetValues(String category) {

@@ -1225,9 +1225,14 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 	}
 	/**
 	 * Matches by diary id and puts the changed diary (counts, praised flag, edited text) in its
-	 * place. my_diary_list is not updated.
+	 * place.
 	 */
 	private void updateAllDatas(Diary diary) {
+		for (int i = 0; i < my_diary_list.size(); i++) {
+			if(my_diary_list.get(i).getId().equals(diary.getId())){
+				my_diary_list.set(i, diary);
+			}
+		}
 		for (int i = 0; i < friends_diary_list.size(); i++) {
 			if(friends_diary_list.get(i).getId().equals(diary.getId())){
 				friends_diary_list.set(i, diary);

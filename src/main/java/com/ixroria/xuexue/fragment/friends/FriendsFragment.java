@@ -227,6 +227,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
         friends_listView.setAdapter(adapter);
 
         search_adapter = new FriendAdapter(getActivity(), search_friends_list, dm, FriendsFragment.this);
+        search_friend_list.addFooterView(search_footer);
         search_friend_list.setAdapter(search_adapter);
 
         friend_search_father = (RelativeLayout) layout.findViewById(R.id.friend_search_father);
@@ -477,11 +478,9 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                 int itemsLastIndex = search_adapter.getCount() - 1;
                 int lastIndex = itemsLastIndex + 1;
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
-                    // Takes the cursor from list, the adapter of the friend tab, not from
-                    // search_friends_list. The cursor is read before the size check. If list is
-                    // empty, get(-1) throws.
-                    since_id = list.get(list.size() - 1).getUser_id();
-                    if (list.size() >= 20) {
+                    // The next page of results starts after the last result shown.
+                    since_id = search_friends_list.get(search_friends_list.size() - 1).getUser_id();
+                    if (search_friends_list.size() >= 20) {
                         getSearchResult();
                     }
                 }
@@ -561,6 +560,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                 // The result list is cleared before the visibility toggle. A second press while
                 // results are shown hides them and does not search again.
                 search_friends_list.clear();
+                since_id = "";
                 if (search_result_ly.getVisibility() == View.VISIBLE) {
                     search_result_ly.setVisibility(View.GONE);
                 } else {
@@ -671,13 +671,14 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
         // hasSearchData becomes true only when at least one result arrives. Message 2 uses it to
         // hide the footer.
         hasSearchData = false;
+        final List<User> found = new ArrayList<User>();
 
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 // This request blocks, which is why it runs off the main thread. Results are
-                // appended to search_friends_list before the handler is notified.
+                // collected in found, which the handler appends to search_friends_list.
                 String result = new HttpUtils().httpGet("http://203.0.113.1/SE/search" + param);
                 if (!TextUtils.isEmpty(result)) {
                     try {
@@ -698,7 +699,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                             String state = userObj.getString("state");
                             User user = new User(user_id, name, pic, s_lan, level, gender, born, live, interest,
                                     introduction, state, "0", "0");
-                            search_friends_list.add(user);
+                            found.add(user);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -707,7 +708,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                         handler.sendEmptyMessage(100);
                     }
                 }
-                handler.sendEmptyMessage(2);
+                handler.obtainMessage(2, found).sendToTarget();
             }
         }).start();
     }
@@ -1090,6 +1091,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case 2:
+                    search_friends_list.addAll((List<User>) msg.obj);
                     search_result_ly.setVisibility(View.VISIBLE);
                     // The result area is always shown after a search, with either the no-result
                     // text or the list.
@@ -1100,11 +1102,10 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                         no_value.setVisibility(View.GONE);
                         search_friend_list.setVisibility(View.VISIBLE);
                         search_adapter.notifyDataSetChanged();
-                        // This toggles the field footer, not search_footer.
                         if (hasSearchData) {
-                            footer.setVisibility(View.GONE);
+                            search_footer.setVisibility(View.GONE);
                         } else {
-                            footer.setVisibility(View.VISIBLE);
+                            search_footer.setVisibility(View.VISIBLE);
                         }
                     }
                     break;

@@ -761,10 +761,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	}									
 
 	static final int RESULT_LOAD_IMAGE=200;
+	boolean filled;
 	
 	@Override
 	public void onResume() {
 		super.onResume();
+		// back from the gallery, the form keeps what the user entered
+		if(filled)return;
+		filled=true;
 		String pic_path = SEApplication.getValues("avatar");
 		if(!TextUtils.isEmpty(pic_path)&&TextUtils.isEmpty(path)){
 			if(pic_path.startsWith("http")){
