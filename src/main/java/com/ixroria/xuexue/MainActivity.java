@@ -38,7 +38,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -140,12 +139,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				try {
-					JSONArray array = new JSONArray(new HttpUtils().httpGet(SERVER + "block_list?user_id=" + SEApplication.getValues("user_id")));
-					String ids = "";
-					for (int i = 0; i < array.length(); i++) {
-						ids += (i == 0 ? "" : ",") + array.getJSONObject(i).getString("id");
-					}
-					SEApplication.saveValues("block_list", ids);
+					BlockListFragment.load();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

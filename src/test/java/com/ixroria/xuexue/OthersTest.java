@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixroria.xuexue.activity.RegisterActivity;
 import com.ixroria.xuexue.activity.RegisterInfoActivity;
 import com.ixroria.xuexue.fragment.diary.DiaryCreateFragment;
 import com.ixroria.xuexue.fragment.diary.DiaryDetailFragment;
@@ -233,14 +232,8 @@ public class OthersTest extends ServerTest {
 		tap(view(R.id.settings));
 		tap(view(R.id.logout_btn));
 		tap(main.findViewById(R.id.dialog_positive));
-		LoginActivity login = loginScreen();
-		login.findViewById(R.id.register).performClick();
-		RegisterActivity step1 = Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		String mei = newEmail();
-		((EditText) step1.findViewById(R.id.user_name)).setText(mei);
-		((EditText) step1.findViewById(R.id.pwd)).setText("secret2");
-		step1.findViewById(R.id.submit).performClick();
-		RegisterInfoActivity info = Robolectric.buildActivity(RegisterInfoActivity.class, shadowOf(step1).getNextStartedActivity()).setup().get();
+		RegisterInfoActivity info = RegisterTest.register(loginScreen(), mei, "secret2").get();
 		((EditText) info.findViewById(R.id.nickname)).setText("Mei");
 		SEApplication.saveValues("register_level_language", "1");
 		SEApplication.saveValues("register_address", "1");

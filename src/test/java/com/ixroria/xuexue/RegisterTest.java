@@ -37,15 +37,19 @@ public class RegisterTest extends ServerTest {
 
 	/** Login screen, then step 1 with the email and password, then step 2. */
 	private RegisterInfoActivity open(String email, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		info = register(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, password);
+		return info.get();
+	}
+
+	/** Register on the login screen, then step 1 with the email and password; gives step 2. */
+	static ActivityController<RegisterInfoActivity> register(LoginActivity login, String email, String password) {
 		login.findViewById(R.id.register).performClick();
 		Intent intent = shadowOf(login).getNextStartedActivity();
 		RegisterActivity step1 = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
 		((EditText) step1.findViewById(R.id.user_name)).setText(email);
 		((EditText) step1.findViewById(R.id.pwd)).setText(password);
 		step1.findViewById(R.id.submit).performClick();
-		info = Robolectric.buildActivity(RegisterInfoActivity.class, shadowOf(step1).getNextStartedActivity()).setup();
-		return info.get();
+		return Robolectric.buildActivity(RegisterInfoActivity.class, shadowOf(step1).getNextStartedActivity()).setup();
 	}
 
 	/** Taps a row that opens EditInfoActivity over this one. */

@@ -99,7 +99,6 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 	private InputMethodManager imm;
 	private MyDialog dialog;
 	private Diary diary;
-	private int last_position = -1;
 	private DiaryDetailFragment diaryDetailFragment;
 
 	public DiaryEditFragment(DiaryDetailFragment diaryDetailFragment, Diary diary) {
@@ -142,7 +141,6 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 		String value = "";
 		String category = diary.getClassfy();
 		int cate = Integer.parseInt(category);
-		last_position = cate;
 		if(cate > 18){
 			classfy_position = cate - 19;
 			isLeft = false;

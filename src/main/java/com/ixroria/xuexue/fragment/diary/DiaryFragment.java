@@ -1228,24 +1228,11 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 	 * place.
 	 */
 	private void updateAllDatas(Diary diary) {
-		for (int i = 0; i < my_diary_list.size(); i++) {
-			if(my_diary_list.get(i).getId().equals(diary.getId())){
-				my_diary_list.set(i, diary);
-			}
-		}
-		for (int i = 0; i < friends_diary_list.size(); i++) {
-			if(friends_diary_list.get(i).getId().equals(diary.getId())){
-				friends_diary_list.set(i, diary);
-			}
-		}
-		for (int i = 0; i < lastest_diary_list.size(); i++) {
-			if(lastest_diary_list.get(i).getId().equals(diary.getId())){
-				lastest_diary_list.set(i, diary);
-			}
-		}
-		for (int i = 0; i < search_diary_list.size(); i++) {
-			if(search_diary_list.get(i).getId().equals(diary.getId())){
-				search_diary_list.set(i, diary);
+		for (List<Diary> cache : Arrays.asList(my_diary_list, friends_diary_list, lastest_diary_list, search_diary_list)) {
+			for (int i = 0; i < cache.size(); i++) {
+				if(cache.get(i).getId().equals(diary.getId())){
+					cache.set(i, diary);
+				}
 			}
 		}
 	}

@@ -172,7 +172,6 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
      */
     private String since_id = "";
     private boolean hasData = false;
-    private boolean hasSearchData = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -668,9 +667,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
 
         final String param = getSearchParam() + and;
 
-        // hasSearchData becomes true only when at least one result arrives. Message 2 uses it to
-        // hide the footer.
-        hasSearchData = false;
+        // Message 2 hides the footer when found holds at least one result.
         final List<User> found = new ArrayList<User>();
 
         new Thread(new Runnable() {
@@ -684,7 +681,6 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                     try {
                         JSONArray object = new JSONArray(result);
                         for (int i = 0; i < object.length(); i++) {
-                            hasSearchData = true;
                             JSONObject userObj = object.getJSONObject(i);
                             String user_id = userObj.getString("id");
                             String name = userObj.getString("nickname");
@@ -1091,7 +1087,8 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case 2:
-                    search_friends_list.addAll((List<User>) msg.obj);
+                    List<User> found = (List<User>) msg.obj;
+                    search_friends_list.addAll(found);
                     search_result_ly.setVisibility(View.VISIBLE);
                     // The result area is always shown after a search, with either the no-result
                     // text or the list.
@@ -1102,7 +1099,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                         no_value.setVisibility(View.GONE);
                         search_friend_list.setVisibility(View.VISIBLE);
                         search_adapter.notifyDataSetChanged();
-                        if (hasSearchData) {
+                        if (!found.isEmpty()) {
                             search_footer.setVisibility(View.GONE);
                         } else {
                             search_footer.setVisibility(View.VISIBLE);

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * The users I blocked, as the server lists them; each load also writes their ids to "block_list".
- * MainActivity calls refresh after an unblock.
+ * MainActivity loads them at start and calls refresh after an unblock.
  */
 public class BlockListFragment extends Fragment {
 
@@ -84,26 +84,30 @@ public class BlockListFragment extends Fragment {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String result = new HttpUtils().httpGet("http://203.0.113.10/SE/block_list?user_id="
-						+ SEApplication.getValues("user_id"));
 				try {
-					JSONArray array = new JSONArray(result);
-					List<User> blocked = new ArrayList<User>();
-					String ids = "";
-					for (int i = 0; i < array.length(); i++) {
-						JSONObject u = array.getJSONObject(i);
-						blocked.add(new User(u.getString("id"), u.getString("nickname"), u.getString("avatar"),
-								u.getString("target_language"), u.getString("level_language"), u.getString("gender"),
-								u.getString("birthday"), u.getString("address"), u.getString("interest"),
-								u.getString("description"), u.getString("state"), "0", "0"));
-						ids += (TextUtils.isEmpty(ids) ? "" : ",") + u.getString("id");
-					}
-					SEApplication.saveValues("block_list", ids);
-					handler.obtainMessage(0, blocked).sendToTarget();
+					handler.obtainMessage(0, load()).sendToTarget();
 				} catch (Exception e) {
 					handler.sendEmptyMessage(100);
 				}
 			}
 		}).start();
+	}
+
+	/** The users I blocked, from the server, their ids written to "block_list"; blocks the thread. */
+	public static List<User> load() throws Exception {
+		JSONArray array = new JSONArray(new HttpUtils().httpGet("http://203.0.113.10/SE/block_list?user_id="
+				+ SEApplication.getValues("user_id")));
+		List<User> blocked = new ArrayList<User>();
+		String ids = "";
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject u = array.getJSONObject(i);
+			blocked.add(new User(u.getString("id"), u.getString("nickname"), u.getString("avatar"),
+					u.getString("target_language"), u.getString("level_language"), u.getString("gender"),
+					u.getString("birthday"), u.getString("address"), u.getString("interest"),
+					u.getString("description"), u.getString("state"), "0", "0"));
+			ids += (TextUtils.isEmpty(ids) ? "" : ",") + u.getString("id");
+		}
+		SEApplication.saveValues("block_list", ids);
+		return blocked;
 	}
 }

@@ -770,7 +770,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		if(filled)return;
 		filled=true;
 		String pic_path = SEApplication.getValues("avatar");
-		if(!TextUtils.isEmpty(pic_path)&&TextUtils.isEmpty(path)){
+		if(!TextUtils.isEmpty(pic_path)){
 			if(pic_path.startsWith("http")){
 				ImageLoader.getInstance().displayImage(pic_path, pic);
 				ImageLoader.getInstance().displayImage(pic_path, user_pic);
