@@ -370,7 +370,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(100);
 					}
+				} else {
+					handler.sendEmptyMessage(100);
 				}
 			}
 		}).start();

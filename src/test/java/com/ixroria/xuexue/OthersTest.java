@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.ixroria.xuexue.activity.RegisterInfoActivity;
 import com.ixroria.xuexue.fragment.diary.DiaryCreateFragment;
 import com.ixroria.xuexue.fragment.diary.DiaryDetailFragment;
+import com.ixroria.xuexue.fragment.settings.OthersFragment;
 import com.ixroria.xuexue.utils.GetAddress;
 
 import org.json.JSONObject;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -274,12 +278,15 @@ public class OthersTest extends ServerTest {
 
 	/** Picks a picture in the gallery, which the app leaves and comes back to. */
 	void pickPicture() throws Exception {
+		pickPicture(MediaRows.addPicture(RuntimeEnvironment.getApplication().getCacheDir()));
+	}
+
+	void pickPicture(Uri picture) throws Exception {
 		tap(view(R.id.pic));
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		controller.pause().stop().restart();
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(MediaRows.addPicture(RuntimeEnvironment.getApplication().getCacheDir())));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		controller.resume();
 		waitFor(() -> true);
 	}
@@ -380,6 +387,10 @@ public class OthersTest extends ServerTest {
 		nickname("Sakura");
 		tap(view(R.id.language));
 		tap(view(R.id.gender));
+		// first a gallery row without a file path, from which a phone decodes no picture
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		MediaRows.paths.add(0, null);
+		pickPicture(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + MediaRows.paths.size()));
 		pickPicture();
 		assertEquals("Sakura", text(R.id.nickname));
 		assertEquals("男", text(R.id.gender));
@@ -388,5 +399,26 @@ public class OthersTest extends ServerTest {
 		assertEquals("Sakura", SEApplication.getValues("nickname"));
 		assertEquals("male", saved().getString("gender"));
 		assertEquals("1", saved().getString("target_language"));
+		assertTrue(saved().getString("avatar").startsWith("http://"));
+	}
+
+	@Test
+	public void birthdayPageRecreatedBySystemStillSetsTheDate() throws Exception {
+		profile();
+		tap(view(R.id.born));
+		controller.recreate();
+		main = controller.get();
+		waitFor(() -> true);
+		FragmentManager pages = null;
+		for (Fragment f : main.getFragmentManager().getFragments()) {
+			if (f instanceof OthersFragment) {
+				pages = f.getChildFragmentManager();
+			}
+		}
+		Fragment born = pages.getFragments().get(pages.getFragments().size() - 1);
+		((DatePicker) born.getView().findViewById(R.id.date)).updateDate(1995, 4, 20);
+		tap(born.getView().findViewById(R.id.back));
+		TextView date = (TextView) pages.findFragmentByTag("profile").getView().findViewById(R.id.born);
+		assertEquals("1995/05/20", date.getText().toString());
 	}
 }

@@ -24,6 +24,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import stub.StubServer;
 
 public class RegisterTest extends ServerTest {
 
@@ -116,6 +122,12 @@ public class RegisterTest extends ServerTest {
 		activity.findViewById(R.id.OK).performClick();
 
 		((EditText) activity.findViewById(R.id.intruduction)).setText("你好");
+		// first a gallery row without a file path, from which a phone decodes no picture
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		MediaRows.paths.add(0, null);
+		activity.findViewById(R.id.pic).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+				.setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + MediaRows.paths.size())));
 		activity.findViewById(R.id.pic).performClick();
 		Uri picture = MediaRows.addPicture(RuntimeEnvironment.getApplication().getCacheDir());
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
@@ -153,6 +165,20 @@ public class RegisterTest extends ServerTest {
 		activity.findViewById(R.id.submit).performClick();
 		String used = activity.getString(R.string.ERROR_USER_CREATE_EMAIL_HAS_BEEN_USED);
 		waitFor(() -> text(R.id.content).equals(used));
+
+		// a server that answers with an error status: its error shows and the button works again
+		Field field = StubServer.class.getDeclaredField("routes");
+		field.setAccessible(true);
+		Map<String, StubServer.Route> routes = (Map<String, StubServer.Route>) field.get(null);
+		StubServer.Route create = routes.remove("/SE/user/create");
+		try {
+			activity.findViewById(R.id.confirm).performClick();
+			activity.findViewById(R.id.submit).performClick();
+			waitFor(() -> text(R.id.content).equals(activity.getString(R.string.network_error_msg)));
+			assertTrue(activity.findViewById(R.id.submit).isClickable());
+		} finally {
+			routes.put("/SE/user/create", create);
+		}
 	}
 
 	@Test

@@ -574,11 +574,15 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 				reader.close();
 				con.disconnect();
 
+			} else {
+				error_code = code;
+				handler.sendEmptyMessage(1);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			submit.setClickable(true);
+			error_code = 0;
+			handler.sendEmptyMessage(1);
 		}
 
 		SEApplication.saveValues("wxlogin", false);
@@ -684,13 +688,17 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
+			if (cursor == null)
+				return;
 			cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 			cursor.close();
 
 			String path = compressImageFromFile(picturePath);
+			if (path == null)
+				return;
 			ImageLoader.getInstance().displayImage("file://" + path, pic);
 			SEApplication.saveValues("avatar", path);
 		}
@@ -720,6 +728,8 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 		newOpts.inPurgeable = true;
 		newOpts.inInputShareable = true;
 		bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
+		if (bitmap == null)
+			return null;
 		String des_path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
 				+ File.separator

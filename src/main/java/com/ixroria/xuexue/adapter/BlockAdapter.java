@@ -97,14 +97,11 @@ public class BlockAdapter extends BaseAdapter {
 		View.OnTouchListener profile_listener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// This send runs for every touch event, not only ACTION_UP, so a single tap
-				// reports it more than once.
-				tracker.send("設定(ブロックリスト) - ユーザーアイコン");
 				if(event.getAction()==MotionEvent.ACTION_UP){
 					((MainActivity)context).setReleiveObject(fragment);
 					((MainActivity)context).showUserInfo(
 							list.get(index));
-					tracker.send("設定(ブロックリスト) - ユーザー名");
+					tracker.send(v.getId() == R.id.user_pic ? "設定(ブロックリスト) - ユーザーアイコン" : "設定(ブロックリスト) - ユーザー名");
 				}
 				// Returning true consumes every event, so the view gets no click or press handling
 				// of its own.

@@ -55,25 +55,28 @@ public class InterestAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder;
-		// Rows are bound only when freshly inflated; a recycled convertView is returned unchanged,
-		// so its text and check mark come from whichever position first created it.
+		// A recycled convertView keeps its holder and is bound again to this position.
 		if (convertView == null) {
 			holder = new Holder();
 			convertView = inflater.inflate(R.layout.interest_item, parent, false);
 			holder.item = (ImageView) convertView.findViewById(R.id.item);
 			holder.value = (TextView) convertView.findViewById(R.id.value);
-			holder.value.setText(list.get(position));
-			for (int i = 0; i < selected.size(); i++) {
-				if (position == selected.get(i)) {
-					holder.item.setImageResource(R.drawable.checked);
-				}
-
-			}
-			// Check icon is about 4% of screen width, e.g. 43 px on a 1080 px screen.
-			holder.item.getLayoutParams().width = (int) (dm.widthPixels * 0.040625);
-			holder.item.getLayoutParams().height = (int) (dm.widthPixels * 0.040625);
-			
+			convertView.setTag(holder);
+		} else {
+			holder = (Holder) convertView.getTag();
 		}
+		holder.value.setText(list.get(position));
+		holder.item.setImageResource(R.drawable.unchecked);
+		for (int i = 0; i < selected.size(); i++) {
+			if (position == selected.get(i)) {
+				holder.item.setImageResource(R.drawable.checked);
+			}
+
+		}
+		// Check icon is about 4% of screen width, e.g. 43 px on a 1080 px screen.
+		holder.item.getLayoutParams().width = (int) (dm.widthPixels * 0.040625);
+		holder.item.getLayoutParams().height = (int) (dm.widthPixels * 0.040625);
+		
 		return convertView;
 	}
 }

@@ -161,7 +161,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener {
 			setTabSelection(1);
 			break;
 		case R.id.privacy:
-			tracker.send("その他 - このアプリについて");
+			tracker.send("その他 - プライバシーポリシー");
 			privacyFragment = null;
 			setTabSelection(2);
 			break;
@@ -171,7 +171,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener {
 			setTabSelection(3);
 			break;
 		case R.id.product_introduction:
-			tracker.send("その他 - プライバシーポリシー");
+			tracker.send("その他 - このアプリについて");
 			instructionFragment = null;
 			setTabSelection(4);
 			break;

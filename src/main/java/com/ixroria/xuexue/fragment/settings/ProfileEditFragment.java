@@ -102,6 +102,12 @@ public class ProfileEditFragment extends Fragment implements
 		// The "type" argument picks the mode: 1 language level, 2 country then area, 3 birth date,
 		// 4 nickname, 5 description; any other value shows only the list with nothing in it.
 		type = getArguments().getInt("type", 0);
+		if (profileFragment == null) {
+			// re-created by the system: the profile screen and the row of this type are found again
+			profileFragment = (ProfileFragment) getFragmentManager().findFragmentByTag("profile");
+			textView = (TextView) profileFragment.getView().findViewById(new int[] { 0, R.id.level,
+					R.id.live, R.id.born, R.id.nickname, R.id.intruduction }[type]);
+		}
 		initView(contactsLayout);
 		initData();
 		return contactsLayout;

@@ -651,10 +651,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			   handler.sendEmptyMessage(2);}
 	           re.close();
 	           con.disconnect(); 
+		   } else {
+			   error_code=code;
+			   handler.sendEmptyMessage(1);
 		   }
 		} catch (Exception e) {
 			e.printStackTrace();
-			submit.setClickable(true);
+			error_code=0;
+			handler.sendEmptyMessage(1);
 		}
 	}
 	
@@ -748,12 +752,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getActivity().getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
+			if (cursor == null)
+				return;
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 			cursor.close();
 
-			path=compressImageFromFile(picturePath);
+			String picture = compressImageFromFile(picturePath);
+			if (picture == null)
+				return;
+			path=picture;
 			ImageLoader.getInstance().displayImage("file://"+path, pic);
 			ImageLoader.getInstance().displayImage("file://"+path, user_pic);
 			isChangePic=true;
@@ -940,6 +949,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		newOpts.inInputShareable = true;
 
 		Bitmap bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
+		if (bitmap == null)
+			return null;
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
 		         + System.currentTimeMillis() + "_avatar.png";
 		File file = new File(path);

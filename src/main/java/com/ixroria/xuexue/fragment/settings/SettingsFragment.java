@@ -67,6 +67,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 	private MainActivity activity;
 	private final static String BIND_SUCCESS = "android.intent.action.CART_BROADCAST";
 	OthersFragment othersFragment;
+	private BroadcastReceiver mItemViewListClickReceiver;
 	
 
 	public SettingsFragment(){};
@@ -94,7 +95,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BIND_SUCCESS);
-		BroadcastReceiver mItemViewListClickReceiver = new BroadcastReceiver() {
+		mItemViewListClickReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				boolean bind = intent.getBooleanExtra("bind_failed", false);
@@ -337,6 +338,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		b_font.setTextSize(fontSize);
 		String[] arr = getResources().getStringArray(R.array.font_size);
 		size.setText(arr[position]);
+	}
+
+	@Override
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mItemViewListClickReceiver);
+		super.onDestroyView();
 	}
 
 	@Override
