@@ -1,6 +1,7 @@
 package com.ixroria.xuexue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,10 @@ public class FriendsTest extends ServerTest {
 		for (int i = 0; i < 21; i++) {
 			friendOf(me, "Friend" + i);
 		}
+		String plain = post("/SE/user/create", "email", newEmail(), "password", "secret1", "nickname", "Plain", "address", "44")
+				.getJSONObject("user").getString("id"); // no interests
+		post("/SE/user/friendship/create", "from_user_id", me, "to_user_id", plain, "info", "hi");
+		post("/SE/user/friendship/accept", "from_user_id", me, "to_user_id", plain);
 		MainActivity main = login(email, "secret1").get();
 		ListView list = tab(main, R.id.tab_friends).findViewById(R.id.friends);
 		waitFor(() -> list.getAdapter().getCount() == 21); // and the footer
@@ -105,8 +110,10 @@ public class FriendsTest extends ServerTest {
 		list.setSelection(21);
 		waitFor(() -> true);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> list.getAdapter().getCount() == 22);
+		waitFor(() -> list.getAdapter().getCount() == 23);
 		assertEquals("Friend20", text(row(list, 20), R.id.user_name));
+		assertEquals("", text(row(list, 21), R.id.user_interest));
+		assertEquals(View.GONE, row(list, 22).getVisibility()); // the footer "no more", while pages bring users
 	}
 
 	@Test
@@ -114,10 +121,14 @@ public class FriendsTest extends ServerTest {
 		String email = newEmail();
 		String me = newUser(email, "secret1", "Hana").getString("id");
 		user("Yui", "2", "2", "female", 34, "44");
+		String mika = friendOf(me, "Mika");
 		MainActivity main = login(email, "secret1").get();
-		tab(main, R.id.tab_friends).findViewById(R.id.recom_list).performClick();
+		View tab = tab(main, R.id.tab_friends);
+		tab.findViewById(R.id.friends_list).performClick();
+		tab.findViewById(R.id.recom_list).performClick(); // while my friends still load
 		ListView list = main.friendsFragment.getView().findViewById(R.id.friends);
-		waitFor(() -> list.getAdapter().getCount() > 1);
+		// my friends shown until the recommended users come
+		waitFor(() -> list.getAdapter().getCount() > 1 && !mika.equals(((User) list.getAdapter().getItem(0)).getUser_id()));
 		User other = (User) list.getAdapter().getItem(0);
 		assertEquals("0", other.getState());
 		tap(row(list, 0).findViewById(R.id.sms));
@@ -129,6 +140,9 @@ public class FriendsTest extends ServerTest {
 		JSONObject invite = invites.getJSONObject(0); // the newest
 		assertEquals(me, invite.getJSONObject("from_user").getString("id"));
 		assertEquals("よろしく", invite.getString("info"));
+		for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+			assertNotEquals(mika, ((User) list.getAdapter().getItem(i)).getUser_id()); // my friend's page came later
+		}
 	}
 
 	@Test

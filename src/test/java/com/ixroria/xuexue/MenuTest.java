@@ -78,6 +78,11 @@ public class MenuTest extends ServerTest {
 		pick(dialog, R.id.engine_name, R.id.engine_list, 0);
 		pick(dialog, R.id.source_name, R.id.source_list, 3);
 		pick(dialog, R.id.target_name, R.id.target_list, 2);
+		TextView source = (TextView) dialog.findViewById(R.id.source_name), target = (TextView) dialog.findViewById(R.id.target_name);
+		pick(dialog, R.id.engine_name, R.id.engine_list, 1); // Bing's own languages: auto to English
+		assertEquals("自動検出 英語", source.getText() + " " + target.getText());
+		pick(dialog, R.id.engine_name, R.id.engine_list, 0);
+		assertEquals("英語 日本語", source.getText() + " " + target.getText());
 		dialog.findViewById(R.id.confirm).performClick();
 		waitFor(() -> dialog.findViewById(R.id.translate_complete).getVisibility() == View.VISIBLE);
 		assertEquals("good morning\nsee you", ((TextView) dialog.findViewById(R.id.source_content)).getText().toString());

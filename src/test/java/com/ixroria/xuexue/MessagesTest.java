@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import stub.StubServer;
@@ -93,6 +96,32 @@ public class MessagesTest extends ServerTest {
 		assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.my_info_ly).getVisibility());
 		assertEquals("three", latest(mika).getString("status"));
 		assertEquals(me, latest(mika).getJSONObject("from_user").getString("user_id"));
+		View loading = main(talk).findViewById(R.id.loading);
+		((EditText) talk.findViewById(R.id.content)).setText("four");
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // nothing answers: the network fails
+		try {
+			talk.findViewById(R.id.message_send).performClick();
+			waitFor(() -> loading.getVisibility() == View.GONE);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		Fragment screen = main(talk).messageFragment.getChildFragmentManager().findFragmentByTag("message_detail");
+		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); // takes a request, answers nothing
+		System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+		try {
+			talk.findViewById(R.id.message_send).performClick();
+			Socket sending = slow.accept();
+			main(talk).onBackPressed(); // the screen is left while it sends
+			waitFor(() -> screen.getActivity() == null);
+			sending.close();
+		} finally {
+			slow.close();
+			System.setProperty("http.proxyPort", port);
+		}
+		Thread.sleep(500);
+		waitFor(() -> true); // the failure comes back
+		assertEquals(View.GONE, loading.getVisibility());
 	}
 
 	@Test
@@ -128,7 +157,10 @@ public class MessagesTest extends ServerTest {
 		send(me, mika, "b");
 		send(me, mika, "c");
 		ListView list = messages(open(talks(email, 1), 0), 3);
-		row(list, 0).findViewById(R.id.my_msg_ly).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tap(row(list, 1).findViewById(R.id.my_msg_ly)); // a short tap on "b" opens nothing
+		View a = row(list, 0).findViewById(R.id.my_msg_ly);
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0)); // the finger shakes a little
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()); // after 800 ms
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_ly).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 2);

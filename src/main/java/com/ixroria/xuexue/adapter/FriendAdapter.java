@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -187,10 +188,9 @@ public class FriendAdapter extends BaseAdapter {
 		View.OnTouchListener userInfo_touchListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Sent on every touch event, not only on release; the second event is sent only on
-				// ACTION_UP.
-				tracker.send("友達（友達一覧） - ユーザーアイコン");
+				// Both events are sent once a tap, on ACTION_UP.
 				if(event.getAction() == MotionEvent.ACTION_UP){
+					tracker.send("友達（友達一覧） - ユーザーアイコン");
 					if(context instanceof MainActivity){
 						((MainActivity)context).showUserInfo(list.get(index));
 					}
@@ -208,9 +208,8 @@ public class FriendAdapter extends BaseAdapter {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction()==MotionEvent.ACTION_UP){
 					String black = SEApplication.getValues("block_list");
-					// Substring match on the stored block list string; an id that appears inside
-					// another id also counts as blocked.
-					if(black.contains(list.get(index).getUser_id())){
+					// The stored block list is a comma-joined string of ids.
+					if(Arrays.asList(black.split(",")).contains(list.get(index).getUser_id())){
 						// 検索の場にブロックしたユーザーをタップしたら何も起こらない。
 					}else{
 						// Any fragment other than FriendsFragment is cast to SendToFragment, and
@@ -254,12 +253,12 @@ public class FriendAdapter extends BaseAdapter {
 	 * shown: ids 1-18 index interest1, 19 and up index interest2.
 	 */
 	private String getInterest(String pref) {
-		// An empty or non-numeric entry makes parseInt throw; id 0 or out-of-range ids throw
-		// ArrayIndexOutOfBoundsException.
+		// No interests give no tags; an empty or non-numeric entry makes parseInt throw; id 0 or
+		// out-of-range ids throw ArrayIndexOutOfBoundsException.
 		pref = pref.replace("[", "");
 		pref = pref.replace("]", "");
 		String interest = "";
-		String[] str = pref.split(",");
+		String[] str = TextUtils.isEmpty(pref) ? new String[0] : pref.split(",");
 		String[] interest1 = context.getResources().getStringArray(R.array.interest1);
 		String[] interest2 = context.getResources().getStringArray(R.array.interest2);
 		for (int i = 0; i < str.length; i++) {

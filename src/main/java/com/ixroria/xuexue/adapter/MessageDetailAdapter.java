@@ -95,6 +95,8 @@ public class MessageDetailAdapter extends BaseAdapter {
 	}
 
 	private boolean isMoved = false;
+	/** Holds the one pending long-press check; a new press drops the one before. */
+	private Handler handler = new Handler();
 	
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -186,9 +188,9 @@ public class MessageDetailAdapter extends BaseAdapter {
 					lastTime = System.currentTimeMillis();
 					isMoved = false;
 					
-					// Each ACTION_DOWN posts a new runnable, and none is removed. Whether an older
-					// one still opens the menu depends only on isMoved when it runs.
-					Handler handler = new Handler();
+					// Each ACTION_DOWN removes the runnable of an earlier press and posts its own,
+					// which opens the menu unless isMoved is set when it runs.
+					handler.removeCallbacksAndMessages(null);
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							if(!isMoved){
@@ -202,9 +204,8 @@ public class MessageDetailAdapter extends BaseAdapter {
 					System.out.println(mLastMotionX - event.getRawX() + "::::" + (mLastMotionY - event.getRawY() ));
 					float distance = mLastMotionX - event.getRawX();
 					float distance1 = mLastMotionY - event.getRawY();
-					// Any nonzero drift from the down point counts as a move. TOUCH_SLOP is not
-					// applied here.
-					if(Math.abs(distance)>0 || Math.abs(distance1)>0){
+					// A drift of more than TOUCH_SLOP pixels from the down point counts as a move.
+					if(Math.abs(distance)>TOUCH_SLOP || Math.abs(distance1)>TOUCH_SLOP){
 						isMoved = true;
 					}
 				}
@@ -232,7 +233,7 @@ public class MessageDetailAdapter extends BaseAdapter {
 					lastTime = System.currentTimeMillis();
 					isMoved = false;
 					
-					Handler handler = new Handler();
+					handler.removeCallbacksAndMessages(null);
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							if(!isMoved){
@@ -245,7 +246,7 @@ public class MessageDetailAdapter extends BaseAdapter {
 				if(event.getAction() == MotionEvent.ACTION_MOVE){
 					float distance = mLastMotionX - event.getRawX();
 					float distance1 = mLastMotionY - event.getRawY();
-					if(Math.abs(distance)>0 || Math.abs(distance1)>0){
+					if(Math.abs(distance)>TOUCH_SLOP || Math.abs(distance1)>TOUCH_SLOP){
 						isMoved = true;
 					}
 				}

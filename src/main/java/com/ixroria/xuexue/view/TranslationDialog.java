@@ -27,6 +27,7 @@ import com.memetix.mst.language.Language;
 import com.memetix.mst.translate.Translate;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -187,10 +188,8 @@ public class TranslationDialog extends Dialog {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				CheckedTextView tv = (CheckedTextView) super.getView(position,
 						convertView, parent);
-				if (position == 0) {
-					// Marks the first row, which lines up with the auto entry in both code arrays.
-					tv.setSelected(true);
-				}
+				// Marks the first row, which lines up with the auto entry in both code arrays.
+				tv.setSelected(position == 0);
 				tv.setTextSize(18f);
 				tv.setTextColor(Color.parseColor("#646464"));
 				tv.getLayoutParams().height = context.getResources()
@@ -210,15 +209,23 @@ public class TranslationDialog extends Dialog {
 				CheckedTextView ctv = (CheckedTextView) view;
 				engine_name.setText(ctv.getText());
 				engine_list_view.setVisibility(View.GONE);
-				// Switching engines keeps the earlier language choices, so picks made for one
-				// engine carry to the other untouched.
+				// Each engine keeps its own language choices; the names shown become those of the
+				// chosen engine's languages.
 				TranslationDialog.this.position = position;
 				if (position == 0) {
 					source_list_view.setAdapter(getAdapter(language_array_baidu));
 					target_list_view.setAdapter(getAdapter(language_array_baidu));
+					source_name.setText(language_array_baidu[
+							Arrays.asList(language_en_array_baidu).indexOf(source_lan)]);
+					target_name.setText(language_array_baidu[
+							Arrays.asList(language_en_array_baidu).indexOf(target_lan)]);
 				} else {
 					source_list_view.setAdapter(getAdapter(language_array_bing));
 					target_list_view.setAdapter(getAdapter(language_array_bing));
+					source_name.setText(language_array_bing[
+							Arrays.asList(language_en_array_bing).indexOf(bing_source_lan)]);
+					target_name.setText(language_array_bing[
+							Arrays.asList(language_en_array_bing).indexOf(bing_target_lan)]);
 				}
 			}
 		});

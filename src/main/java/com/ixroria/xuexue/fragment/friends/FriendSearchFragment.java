@@ -47,6 +47,9 @@ public class FriendSearchFragment extends Fragment implements
 	TrackerUtils tracker;
 	
 	int p_value = 1;
+	public FriendSearchFragment() {
+	}
+
 	public FriendSearchFragment(FriendsFragment friendsFragment) {
 		this.friendsFragment = friendsFragment;
 		tracker = new TrackerUtils(getActivity());

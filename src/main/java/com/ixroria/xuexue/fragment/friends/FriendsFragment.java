@@ -258,8 +258,6 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
         live = (TextView) layout.findViewById(R.id.live);
         interest = (TextView) layout.findViewById(R.id.interest);
 
-        footer = AddFooter.addFooterView(getActivity(), dm);
-
         container = (RelativeLayout) layout.findViewById(R.id.container);
         this.layout = (RelativeLayout) layout.findViewById(R.id.layout);
         list_ly = (LinearLayout) layout.findViewById(R.id.list_ly);
@@ -788,7 +786,8 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
         // Must be computed before the thread starts, while friends_list still ends with the
         // previous page's last user.
         params = getParams();
-
+        // the page goes to the list of the tab that asked for it
+        final int page_type = type;
 
         new Thread(new Runnable() {
 
@@ -798,7 +797,9 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                 try {
                     if (!TextUtils.isEmpty(result)) {
                         JSONArray object = new JSONArray(result);
+                        List<User> page = new ArrayList<User>();
                         for (int i = 0; i < object.length(); i++) {
+                            hasData = true;
                             JSONObject userObj = object.getJSONObject(i);
                             String user_id = userObj.getString("id");
                             String name = userObj.getString("nickname");
@@ -813,17 +814,12 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                             String state = userObj.getString("state");
                             User user = new User(user_id, name, pic, s_lan, level, gender, born, live, interest,
                                     introduction, state, "0", "0");
-                            // type is read on the worker thread. A tab switch while loading can
-                            // send this page to the other list.
-                            if (type == 0) {
-                                friends_list.add(user);
-                            } else if (type == 1) {
-                                recom_friends_list.add(user);
-                            }
+                            page.add(user);
                         }
-                        // list is rebuilt and the adapter notified on the main thread through
-                        // message 0. An empty response returns without notifying.
-                        handler.sendEmptyMessageDelayed(0, 10);
+                        // The page joins its tab's list, list is rebuilt and the adapter notified
+                        // on the main thread through message 0. An empty response returns without
+                        // notifying.
+                        handler.sendMessageDelayed(handler.obtainMessage(0, page_type, 0, page), 10);
                     } else {
                         return;
                     }
@@ -1070,6 +1066,11 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    if (msg.arg1 == 0) {
+                        friends_list.addAll((List<User>) msg.obj);
+                    } else if (msg.arg1 == 1) {
+                        recom_friends_list.addAll((List<User>) msg.obj);
+                    }
                     list.clear();
                     adapter.map.clear();
                     if (type == 0) {
@@ -1078,8 +1079,8 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                         list.addAll(recom_friends_list);
                     }
                     adapter.notifyDataSetChanged();
-                    // The footer is hidden only when more than 20 users are shown and hasData is
-                    // set. getFriends always resets hasData to false.
+                    // The footer is hidden only when more than 20 users are shown and the last page
+                    // brought users. getFriends resets hasData to false.
                     if (list.size() > 20 && hasData) {
                         footer.setVisibility(View.GONE);
                     } else {

@@ -57,6 +57,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -95,6 +96,10 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 	private boolean hasData = false;
 	Fragment fragment;
 	protected String last_since_id = "";
+	
+	public SendMessageFragment()
+	{
+	}
 	
 	public SendMessageFragment(User user,Fragment fragment)
 	{
@@ -239,7 +244,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			break;
 		case R.id.send_pic:
 			ids = (String)SEApplication.getValues("block_list");
-			if(!ids.contains(user.getUser_id()))
+			if(!Arrays.asList(ids.split(",")).contains(user.getUser_id()))
 			{
 				new PicsSelector().show_pics(open_rl, this, img_adapter, pics_list, dm, true);
 				show_album_view();
@@ -255,7 +260,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			break;
 		case R.id.message_send:
 			ids = (String)(SEApplication.getValues("block_list"));
-			if(!ids.contains(user.getUser_id()))
+			if(!Arrays.asList(ids.split(",")).contains(user.getUser_id()))
 			{
 				if(!TextUtils.isEmpty(content.getText().toString()))
 				{
@@ -352,11 +357,16 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 					 
 					reader.close();
 					con.disconnect();
-			   }	
+			   }
+			   else
+			   {
+				   handler.sendEmptyMessage(100);
+			   }
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			handler.sendEmptyMessage(100);
 		}
 	}
 	
@@ -379,6 +389,9 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 		@Override
 		public boolean handleMessage(Message msg) 
 		{
+			// the screen was left while the request ran
+			if(getActivity() == null)
+				return false;
 			((MainActivity)getActivity()).loading(View.GONE);
 			switch (msg.what) 
 			{
@@ -701,6 +714,8 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 	@Override
 	public void onDestroy() 
 	{
+		// a send still running when the screen closes no longer hides the loading view
+		((MainActivity)getActivity()).loading(View.GONE);
 		if(fragment != null && fragment instanceof FriendsFragment)
 		{
 			((FriendsFragment)fragment).updateRecord();

@@ -146,6 +146,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	private void getMessageList() {
+		// read here, on the main thread, while the fragment is attached
+		final String pic_tip = getResources().getString(R.string.pic_tip);
 		new Thread(new Runnable() {
 
 			@Override
@@ -175,7 +177,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 									image = image_array.getString(0);
 								}
 								if (TextUtils.isEmpty(status) && !TextUtils.isEmpty(image)) {
-									status = getActivity().getResources().getString(R.string.pic_tip);
+									status = pic_tip;
 								}
 								com.ixroria.xuexue.data.Message message = new com.ixroria.xuexue.data.Message(
 										object.getString("id"), status,
@@ -388,7 +390,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	public void updateRecord() {
-		for (int i = 0; i < fragment_list.size(); i++) {
+		for (int i = fragment_list.size() - 1; i >= 0; i--) {
 			if (fragment_list.get(i) instanceof SendMessageFragment) {
 				fragment_list.remove(i);
 			} else if (fragment_list.get(i) instanceof SendToFragment) {
@@ -413,6 +415,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 			if (countAll != count) {
 				messages.clear();
 				adapter.map.clear();
+				adapter.notifyDataSetChanged();
 				getMessageList();
 			}
 		}

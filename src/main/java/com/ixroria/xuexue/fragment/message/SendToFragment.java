@@ -71,6 +71,9 @@ public class SendToFragment extends Fragment implements View.OnClickListener {
 	InputMethodManager imm;
 	MessageFragment fragment;
 
+	public SendToFragment() {
+	}
+
 	public SendToFragment(MessageFragment messageFragment) {
 		this.fragment = messageFragment;
 	}
@@ -183,6 +186,7 @@ public class SendToFragment extends Fragment implements View.OnClickListener {
 				String result = httpUtils.httpGet("http://203.0.113.1/SE/user_list" + params);
 				System.out.println("http://203.0.113.1/SE/user_list" + params);
 				try {
+					List<User> loaded = new ArrayList<User>();
 					if (!TextUtils.isEmpty(result)) {
 						JSONArray object = new JSONArray(result);
 						for (int i = 0; i < object.length(); i++) {
@@ -201,11 +205,11 @@ public class SendToFragment extends Fragment implements View.OnClickListener {
 
 							User user = new User(user_id, name, pic, s_lan, level, gender, born, live, interest,
 									introduction, state, "0", "0");
-							temp_list.add(user);
+							loaded.add(user);
 						}
 
 					}
-					handler.sendEmptyMessage(SUCCESS);
+					handler.obtainMessage(SUCCESS, loaded).sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -224,7 +228,8 @@ public class SendToFragment extends Fragment implements View.OnClickListener {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case SUCCESS:
-				// the shown list is filled here, on the main thread
+				// the friends join temp_list and the shown list here, on the main thread
+				temp_list.addAll((List<User>) msg.obj);
 				search_friends(send_name.getText().toString());
 				break;
 			default:
