@@ -62,8 +62,11 @@ public class NoticeTest extends ServerTest {
 		return ((ColorDrawable) list.getChildAt(i).findViewById(R.id.father).getBackground()).getColor() == 0xfffef5e6;
 	}
 
-	private static void touch(View button) {
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	/** A finger on the button: down and up is a tap; down and cancel, the list taking it over to scroll. */
+	private static void touch(View button, int... actions) {
+		for (int action : actions) {
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		}
 	}
 
 	private static JSONArray friendsOf(String user) throws Exception {
@@ -111,6 +114,8 @@ public class NoticeTest extends ServerTest {
 		assertEquals("Mei" + main.getString(R.string.sir) + "「Spring」" + main.getString(R.string.my_diary_comment),
 				row(list, 0, R.id.title));
 		assertTrue(marked(list, 0));
+		// the row is tapped as the tab, tapped again, still loads
+		root.findViewById(R.id.comment_list).performClick();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		waitFor(() -> main.noticeFragment.getChildFragmentManager().findFragmentByTag("notice_detail") != null);
 		DiaryDetailFragment detail = (DiaryDetailFragment) main.noticeFragment.getChildFragmentManager()
@@ -121,6 +126,21 @@ public class NoticeTest extends ServerTest {
 		assertEquals("0", count("comment_count"));
 		assertEquals("2", count("notice_unread"));
 		assertFalse(marked(list, 0));
+
+		// Ken praises the diary as the praise tab is tapped twice and the comments open at once
+		String ken = newUser(newEmail(), "secret1", "Ken").getString("id");
+		post("/SE/praise/create", "from_user_id", ken, "to_user_id", me, "type", "2", "target_id", diary);
+		root.findViewById(R.id.shout_list).performClick();
+		root.findViewById(R.id.shout_list).performClick();
+		root.findViewById(R.id.comment_list).performClick();
+		assertEquals("Mei" + main.getString(R.string.sir) + "「Spring」" + main.getString(R.string.my_diary_comment),
+				row(rows(root, R.id.records_list, 1), 0, R.id.title));
+		root.findViewById(R.id.shout_list).performClick();
+		list = rows(root, R.id.records_list, 3);
+		assertEquals("Ken" + main.getString(R.string.sir) + "「Spring」" + main.getString(R.string.diary_shout_end),
+				row(list, 0, R.id.title));
+		assertEquals("Mei" + main.getString(R.string.sir) + "「Spring」" + main.getString(R.string.diary_shout_end),
+				row(list, 2, R.id.title));
 	}
 
 	@Test
@@ -139,11 +159,13 @@ public class NoticeTest extends ServerTest {
 		assertEquals("Ken", row(list, 0, R.id.name));
 		assertEquals("Let's write", row(list, 2, R.id.invite_info));
 
-		touch(list.getChildAt(2).findViewById(R.id.admit));
+		// a finger lands on Ken's refuse button as the list starts to scroll
+		touch(list.getChildAt(0).findViewById(R.id.refuse), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+		touch(list.getChildAt(2).findViewById(R.id.admit), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		list = rows(root, R.id.invite_records_list, 2);
 		assertEquals(other, friendsOf(me).getJSONObject(0).getString("id"));
 		assertEquals(me, friendsOf(other).getJSONObject(0).getString("id"));
-		touch(list.getChildAt(1).findViewById(R.id.refuse));
+		touch(list.getChildAt(1).findViewById(R.id.refuse), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		list = rows(root, R.id.invite_records_list, 1);
 		assertEquals("Ken", row(list, 0, R.id.name));
 		assertEquals(0, friendsOf(yui).length());
@@ -152,7 +174,7 @@ public class NoticeTest extends ServerTest {
 
 		// Ken takes his request back before I accept it
 		post("/SE/user/friendship/destory", "from_user_id", ken, "to_user_id", me);
-		touch(list.getChildAt(0).findViewById(R.id.admit));
+		touch(list.getChildAt(0).findViewById(R.id.admit), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		waitFor(() -> shown(main.getWindow().getDecorView(), R.id.main_dialog));
 		assertEquals(main.getString(R.string.ERROR_USER_FRIENDSHIP_INVITE_CANCEL),
 				text(main.getWindow().getDecorView(), R.id.dialog_message));
@@ -174,7 +196,20 @@ public class NoticeTest extends ServerTest {
 			root.findViewById(R.id.invite_list).performClick();
 			assertEquals(names[i], row(rows(root, R.id.invite_records_list, i + 2), 0, R.id.name));
 		}
-		assertEquals("Mei", row(rows(root, R.id.invite_records_list, 3), 2, R.id.name));
+		ListView list = rows(root, R.id.invite_records_list, 3);
+		assertEquals("Mei", row(list, 2, R.id.name));
+
+		// Yui refused and Mei accepted before either answer comes
+		touch(list.getChildAt(1).findViewById(R.id.refuse), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		touch(list.getChildAt(2).findViewById(R.id.admit), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		list = rows(root, R.id.invite_records_list, 1);
+		assertEquals("Ken", row(list, 0, R.id.name));
+		assertEquals(other, friendsOf(me).getJSONObject(0).getString("id"));
+
+		// Ken accepted as the app is left
+		list.getChildAt(0).findViewById(R.id.admit).performClick();
+		controller.pause().stop().destroy();
+		waitFor(() -> friendsOf(me).length() == 2);
 	}
 
 	@Test

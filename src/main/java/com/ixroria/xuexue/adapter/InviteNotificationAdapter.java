@@ -137,35 +137,24 @@ public class InviteNotificationAdapter extends BaseAdapter {
         holder.name.setOnTouchListener(profile_listener);
 
         // 承认按钮点击事件
-        holder.admit.setOnTouchListener(new View.OnTouchListener() {
+        holder.admit.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                // Accept fires on ACTION_DOWN, as soon as the button is touched. Each new
-                // touch-down calls accept again with the same index.
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                    fragment.accept(index);
-                    tracker.send("お知らせ(友達申請) - 承認");
-                    // Returns true only for the down event. Other events return false and fall
-                    // through to the button's own handling.
-                    return true;
-                }
-                return false;
+            public void onClick(View arg0) {
+                // Accept runs on a tap. A touch that the list takes over to scroll is no tap.
+                fragment.accept(index);
+                tracker.send("お知らせ(友達申請) - 承認");
             }
         });
 
         // 拒绝按钮点击事件
-        holder.refuse.setOnTouchListener(new View.OnTouchListener() {
+        holder.refuse.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                // Same rule as the accept button: refuse fires on touch-down, once per touch-down.
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                    fragment.refuse(index);
-                    tracker.send("お知らせ(友達申請) - 拒否");
-                    return true;
-                }
-                return false;
+            public void onClick(View arg0) {
+                // Same rule as the accept button: refuse runs on a tap.
+                fragment.refuse(index);
+                tracker.send("お知らせ(友達申請) - 拒否");
             }
         });
 

@@ -83,7 +83,6 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	List<PraiseNotification> notify_list = new ArrayList<PraiseNotification>();
 	List<PraiseNotification> praise_list = new ArrayList<PraiseNotification>();
 	List<PraiseNotification> comment_list = new ArrayList<PraiseNotification>();
-	List<PraiseNotification> temp_list = new ArrayList<PraiseNotification>();
 	List<InviteNotification> invite_list = new ArrayList<InviteNotification>();
 
 	private RelativeLayout footer;
@@ -117,6 +116,12 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	 * message code, so the handler shows the matching list.
 	 */
 	int type = 1; // 刚进来默认是"ほめ"记录表
+
+	/**
+	 * Counts the loads started. The handler takes a page only from the latest: an earlier one was
+	 * asked for another tab or from the same rows, so its rows would go to the wrong list or twice.
+	 */
+	int loads = 0;
 
 	int diary_detail_position = -1;
 
@@ -452,10 +457,11 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 
 	private void getNotifications() {
 
-		// notify_list is emptied now and refilled only in the handler. Until then the adapter sees
-		// an empty list.
-		notify_list.clear();
-		temp_list.clear();
+		// The rows are collected here and added to the tab's list in the handler, on the UI thread.
+		final List<PraiseNotification> temp_list = new ArrayList<PraiseNotification>();
+		// The tab and the paging direction as asked, whatever the user does while the request runs.
+		final int tab = type, load = ++loads;
+		final boolean newer = !TextUtils.isEmpty(last_id);
 
 		String and = "";
 
@@ -506,7 +512,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 								}
 
 								PraiseNotification notification = new PraiseNotification(
-										type, obj.getString("id"),
+										tab, obj.getString("id"),
 										obj.getString("diary_id"),
 										obj.getString("diary_title"),
 										from_user, to_user, notify_type,
@@ -516,31 +522,9 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 								temp_list.add(notification);
 							}
 
-							// Newer entries (last_id set) go to the front and older pages go to
-							// the back, so the lists stay ordered newest first.
-							if (type == 1) {
-								if (!TextUtils.isEmpty(last_id)) {
-									praise_list.addAll(0, temp_list);
-								} else {
-									praise_list.addAll(temp_list);
-								}
-							} else {
-								if (!TextUtils.isEmpty(last_id)) {
-									comment_list.addAll(0, temp_list);
-								} else {
-									comment_list.addAll(temp_list);
-								}
-							}
-							
-							if(hasData){
-								// The adapters' row maps are cleared only when new rows arrived.
-								adapter.map.clear();
-								invite_adapter.map.clear();
-							}
-							// Message code equals the tab (1 or 2). An empty or unparsable
-							// response sends nothing. A response containing "error_code" sends
-							// 100.
-							handler.sendEmptyMessageDelayed(type, 10);
+							// Message code equals the tab (1 or 2), with the page and whether it
+							// holds newer entries. A response containing "error_code" sends 100.
+							handler.sendMessageDelayed(handler.obtainMessage(tab, newer ? 1 : 0, load, temp_list), 10);
 							return;
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -549,6 +533,8 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 						handler.sendEmptyMessage(100);
 					}
 				}
+				// An empty, unparsable or error response still shows the tab's loaded rows.
+				handler.obtainMessage(tab, 0, load, new ArrayList<PraiseNotification>()).sendToTarget();
 			}
 
 		}).start();
@@ -558,11 +544,23 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			// A reply that comes after the screen has gone is dropped.
+			if (getActivity() == null) {
+				return false;
+			}
 
 			switch (msg.what) {
 			case 1:
+				if (msg.arg2 != loads) {
+					break;
+				}
+				// Newer entries (arg1 1) go to the front and older pages go to the back, so the
+				// lists stay ordered newest first.
+				praise_list.addAll(msg.arg1 == 1 ? 0 : praise_list.size(), (List<PraiseNotification>) msg.obj);
 				records_list.setVisibility(View.VISIBLE);
 				invite_records_list.setVisibility(View.GONE);
+				adapter.map.clear();
+				notify_list.clear();
 				notify_list.addAll(praise_list);
 				adapter.notifyDataSetChanged();
 				// The footer is hidden only after a fetch that returned data and leaves at least
@@ -575,8 +573,14 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 				hasData = false;
 				break;
 			case 2:
+				if (msg.arg2 != loads) {
+					break;
+				}
+				comment_list.addAll(msg.arg1 == 1 ? 0 : comment_list.size(), (List<PraiseNotification>) msg.obj);
 				records_list.setVisibility(View.VISIBLE);
 				invite_records_list.setVisibility(View.GONE);
+				adapter.map.clear();
+				notify_list.clear();
 				notify_list.addAll(comment_list);
 				adapter.notifyDataSetChanged();
 				if (notify_list.size() >= 20 && hasData) {
@@ -588,6 +592,10 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 				break;
 
 			case 3:
+				if (msg.arg2 != loads) {
+					break;
+				}
+				invite_list.addAll(msg.arg1 == 1 ? 0 : invite_list.size(), (List<InviteNotification>) msg.obj);
 				records_list.setVisibility(View.GONE);
 				invite_records_list.setVisibility(View.VISIBLE);
 				invite_adapter.map.clear();
@@ -599,20 +607,20 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 				
 				break;
 			case ACCEPT_SUCCESS:
-				updateInvite();
+				updateInvite((InviteNotification) msg.obj);
 				
 				update_unread();
 
 				break;
 			case REFUSE_SUCCESS:
-				updateInvite();
+				updateInvite((InviteNotification) msg.obj);
 
 				update_unread();
 				break;
 			case ERROR:
-				// error_cod is written by the accept or refuse thread before ERROR is sent. A
-				// result of 0 or below shows no dialog.
-				int error_msg = ErrorMessageUtil.getErrorMessage(error_cod); // 获取错误信息
+				// arg1 is the error code the accept or refuse thread got. A result of 0 or below
+				// shows no dialog.
+				int error_msg = ErrorMessageUtil.getErrorMessage(msg.arg1); // 获取错误信息
 				if (error_msg > 0) {
 					((MainActivity) getActivity()).showDialog(
 							R.string.close, R.string.cancel,
@@ -620,7 +628,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 				}
 				// On error the invite is still removed and the counters lowered, the same as on
 				// success.
-				updateInvite();
+				updateInvite((InviteNotification) msg.obj);
 
 				update_unread();
 				break;
@@ -735,6 +743,9 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void getInviteNotice() {
+		final List<InviteNotification> temp_list = new ArrayList<InviteNotification>();
+		final int load = ++loads;
+		final boolean newer = !TextUtils.isEmpty(last_id);
 		String and = "";
 
 		if (!TextUtils.isEmpty(since_id)) {
@@ -761,9 +772,9 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 
 							JSONArray array = json.getJSONArray("data");
 
-							// Newer entries (last_id set) go to the front and older pages go to
-							// the back, as in the praise and comment lists. A parse failure keeps
-							// the rows added so far, and message 3 is still sent.
+							// The handler puts newer entries (last_id set) at the front and older
+							// pages at the back, as in the praise and comment lists. A parse
+							// failure keeps the rows added so far.
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject obj = array.getJSONObject(i);
 								User from_user = getUser(obj
@@ -776,15 +787,15 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 										from_user, to_user,
 										obj.getString("created_at"));
 
-								invite_list.add(TextUtils.isEmpty(last_id) ? invite_list.size() : i, notify);
+								temp_list.add(notify);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-
-						handler.sendEmptyMessage(3);
 					}
 				}
+				// Sent for any response, so the invite list is shown.
+				handler.obtainMessage(3, newer ? 1 : 0, load, temp_list).sendToTarget();
 			}
 		}).start();
 	}
@@ -802,20 +813,16 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	int position = -1;
-	int error_cod = -1;
-
 	/**
 	 * 接收好友申请
 	 * 
 	 * @param position
 	 */
 	public void accept(int position) {
-		// Stored for updateInvite, which removes this row after the request returns.
-		this.position = position;
+		// Sent with the reply to updateInvite, which removes this row after the request returns.
+		final InviteNotification notice = invite_list.get(position);
 
-		String from_user_id = invite_list.get(position).getFrom_user()
-				.getUser_id();
+		String from_user_id = notice.getFrom_user().getUser_id();
 
 		String to_user_id = SEApplication.getValues("user_id");
 
@@ -834,10 +841,9 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 					try {
 						JSONObject json = new JSONObject(result);
 						if (json.has("code")) {
-							handler.sendEmptyMessage(ACCEPT_SUCCESS);
+							handler.obtainMessage(ACCEPT_SUCCESS, notice).sendToTarget();
 						} else {
-							error_cod = json.getInt("error_code");
-							handler.sendEmptyMessage(ERROR);
+							handler.obtainMessage(ERROR, json.getInt("error_code"), 0, notice).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -877,10 +883,9 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	 * @param position
 	 */
 	public void refuse(int position) {
-		this.position = position;
+		final InviteNotification notice = invite_list.get(position);
 
-		String from_user_id = invite_list.get(position).getFrom_user()
-				.getUser_id();
+		String from_user_id = notice.getFrom_user().getUser_id();
 
 		String to_user_id = SEApplication.getValues("user_id");
 
@@ -901,10 +906,9 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 					try {
 						JSONObject json = new JSONObject(result);
 						if (json.has("code")) {
-							handler.sendEmptyMessage(REFUSE_SUCCESS);
+							handler.obtainMessage(REFUSE_SUCCESS, notice).sendToTarget();
 						} else {
-							error_cod = json.getInt("error_code");
-							handler.sendEmptyMessage(ERROR);
+							handler.obtainMessage(ERROR, json.getInt("error_code"), 0, notice).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -915,10 +919,10 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/** 更新邀请记录 */
-	private void updateInvite() {
-		// Uses the position saved by the last accept or refuse call. since_id is reset so the next
-		// scroll load is not based on the removed row.
-		invite_list.remove(position);
+	private void updateInvite(InviteNotification notice) {
+		// Removes the row the accept or refuse was for. since_id is reset so the next scroll load
+		// is not based on the removed row.
+		invite_list.remove(notice);
 		invite_adapter.map.clear();
 		since_id = "";
 		invite_adapter.notifyDataSetChanged();
@@ -927,8 +931,8 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	/** 更新记录 */
 	public void updateRecord() {
 
-		// Removing while counting up skips the element right after each removal.
-		for (int i = 0; i < fragment_list.size(); i++) {
+		// Counts down, so a removal skips no element.
+		for (int i = fragment_list.size() - 1; i >= 0; i--) {
 			if (fragment_list.get(i) instanceof DiaryDetailFragment) {
 				fragment_list.remove(i);
 			} else if (fragment_list.get(i) instanceof UserDiaryFragment) {
