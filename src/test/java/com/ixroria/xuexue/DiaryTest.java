@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -97,10 +98,10 @@ public class DiaryTest extends ServerTest {
 		waitFor(() -> true);
 	}
 
-	/** Drags the list up past its end and lets go slowly. */
+	/** Drags the list up past its end, from its last row shown, and lets go slowly. */
 	static void scrollToEnd(ListView list) {
 		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f, y = list.getHeight() - 10;
+		float x = list.getWidth() / 2f, y = Math.min(list.getHeight(), list.getChildAt(list.getChildCount() - 1).getBottom()) - 10;
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 40; i++) {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 200, 0));
@@ -225,6 +226,16 @@ public class DiaryTest extends ServerTest {
 		ImageView shown = (ImageView) preview.getChildAt(0).findViewById(R.id.pic);
 		waitFor(() -> shown.getDrawable() != null && shown.getDrawable().getIntrinsicHeight() == 30);
 
+		// the picked picture gone before the send: the failure is told, and a second send goes
+		for (String path : MediaRows.paths) {
+			assertTrue(new File(path).renameTo(new File(path + ".aside")));
+		}
+		create.findViewById(R.id.send).performClick();
+		waitFor(() -> main.getString(R.string.network_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!main.findViewById(R.id.loading).isShown());
+		for (String path : MediaRows.paths) {
+			assertTrue(new File(path + ".aside").renameTo(new File(path)));
+		}
 		create.findViewById(R.id.send).performClick();
 		waitFor(() -> create.findViewById(R.id.toast).isShown());
 		assertEquals(main.getString(R.string.diary_send_success), text(create, R.id.content));
@@ -326,6 +337,23 @@ public class DiaryTest extends ServerTest {
 		waitFor(() -> commentPraises.getText().toString().equals("0"));
 		assertEquals(NOT_PRAISED, ((TextView) row(comments, 1).findViewById(R.id.shout)).getCurrentTextColor());
 		assertEquals("0", comment(id, me, 1).getString("praise_num"));
+
+		// a new name of mine reaches my comment in the open diary
+		OthersTest others = new OthersTest();
+		others.main = main;
+		OthersTest.tap(main.findViewById(R.id.tab_others));
+		OthersTest.tap(others.view(R.id.profile_edit));
+		others.nickname("Meimei");
+		others.confirm();
+		OthersTest.tap(main.findViewById(R.id.tab_diary));
+		assertEquals("Meimei", text(row(comments, 0), R.id.name));
+
+		// a comment on a diary removed meanwhile: the failure is told and the loading goes
+		post("/SE/diary/delete", "id", id);
+		((EditText) detail.findViewById(R.id.content)).setText("Late");
+		detail.findViewById(R.id.message_send).performClick();
+		waitFor(() -> main.getString(R.string.network_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!main.findViewById(R.id.loading).isShown());
 	}
 
 	@Test
@@ -383,6 +411,18 @@ public class DiaryTest extends ServerTest {
 		list.performItemClick(row(list, 0), 0, 0);
 		waitFor(() -> screen(main) != tab);
 		View mine = screen(main);
+		// an edit the server refuses (the diary removed meanwhile) is told and not kept
+		mine.findViewById(R.id.shout).performClick();
+		waitFor(() -> screen(main) != mine);
+		View refused = screen(main);
+		((EditText) refused.findViewById(R.id.diary_title)).setText("Newer");
+		post("/SE/diary/delete", "id", newest(me).getString("diary_id"));
+		refused.findViewById(R.id.send).performClick();
+		waitFor(() -> main.getString(R.string.network_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("New", title(list, 0));
+		main.onBackPressed();
+		main.findViewById(R.id.dialog_positive).performClick();
+		waitFor(() -> screen(main) == mine);
 		mine.findViewById(R.id.diary_content).performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_ly).performClick();
 		assertTrue(mine.findViewById(R.id.toast).isShown());
@@ -394,6 +434,37 @@ public class DiaryTest extends ServerTest {
 		assertEquals(0, post("/SE/diary_list", "user_id", me, "type", "user").getJSONArray("data").length());
 		tab.findViewById(R.id.lastest_diary).performClick();
 		waitFor(() -> titles(list).contains("Bo's") && !titles(list).contains("New"));
+	}
+
+	@Test
+	public void aDiaryRemovedBeforeItsNoticeIsOpened() throws Exception {
+		String email = newEmail();
+		String me = newUser(email, PW, "Mei").getString("id");
+		String bo = newUser(newEmail(), PW, "Bo").getString("id");
+		diary(me, "Gone", "1", "1");
+		String id = newest(me).getString("diary_id");
+		post("/SE/comment/create", "user_id", bo, "diary_id", id, "status", "nice");
+		MainActivity main = login(email, PW).get();
+		main.findViewById(R.id.tab_notice).performClick();
+		waitFor(() -> true);
+		View notices = main.noticeFragment.getView();
+		notices.findViewById(R.id.comment_list).performClick();
+		ListView records = (ListView) notices.findViewById(R.id.records_list);
+		waitFor(() -> records.getCount() == 2);
+		records.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		records.layout(0, 0, 720, 4000);
+		post("/SE/diary/delete", "id", id);
+		records.performItemClick(records.getChildAt(0), 0, 0);
+		waitFor(() -> main.getString(R.string.network_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+		View detail = main.noticeFragment.getChildFragmentManager().findFragmentByTag("notice_detail").getView();
+		// nothing to praise, answer or open a menu on
+		detail.findViewById(R.id.shout).performClick();
+		((EditText) detail.findViewById(R.id.content)).setText("Hello?");
+		detail.findViewById(R.id.message_send).performClick();
+		detail.findViewById(R.id.diary_content).performLongClick();
+		waitFor(() -> true);
+		assertTrue(detail.isShown() && ShadowDialog.getLatestDialog() == null);
 	}
 
 	/** Searches in the diary tab's search panel; category is a row of the left list or -1. */
@@ -412,7 +483,7 @@ public class DiaryTest extends ServerTest {
 	@Test
 	public void searchByKeywordCategoryOrBoth() throws Exception {
 		String email = newEmail();
-		newUser(email, PW, "Mei");
+		String me = newUser(email, PW, "Mei").getString("id");
 		String bo = newUser(newEmail(), PW, "Bo").getString("id");
 		diary(bo, "Matcha walk", "4", "1");
 		diary(bo, "Matcha cake", "5", "1");
@@ -434,6 +505,32 @@ public class DiaryTest extends ServerTest {
 		search(tab, "Matcha", 4);
 		waitFor(() -> titles(results).equals(Arrays.asList("Matcha cake")));
 		assertTrue(results.isShown());
+
+		// the only result, mine, deleted: the list left with its footer alone is dragged
+		diary(me, "Hojicha", "4", "1");
+		search(tab, "hojicha", -1);
+		waitFor(() -> titles(results).equals(Arrays.asList("Hojicha")));
+		results.performItemClick(row(results, 0), 0, 0);
+		waitFor(() -> screen(main) != tab);
+		View mine = screen(main);
+		mine.findViewById(R.id.diary_content).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_ly).performClick();
+		mine.findViewById(R.id.confirm).performClick();
+		waitFor(() -> text(mine, R.id.detail).equals(main.getString(R.string.delete_diary_success_tip)));
+		mine.findViewById(R.id.cancel).performClick();
+		waitFor(() -> screen(main) == tab && titles(results).isEmpty() && results.getChildCount() == 1);
+		scrollToEnd(results);
+		waitFor(() -> true);
+
+		// the keyword cleared, then a new name of mine
+		tab.findViewById(R.id.search_close).performClick();
+		OthersTest others = new OthersTest();
+		others.main = main;
+		OthersTest.tap(main.findViewById(R.id.tab_others));
+		OthersTest.tap(others.view(R.id.profile_edit));
+		others.nickname("Meimei");
+		others.confirm();
+		assertEquals("Meimei", SEApplication.getValues("nickname"));
 	}
 
 	@Test
@@ -499,5 +596,20 @@ public class DiaryTest extends ServerTest {
 		user.findViewById(R.id.my_diary).performClick();
 		waitFor(() -> screen(main) == tab && titles(list).isEmpty());
 		assertTrue(tab.findViewById(R.id.empty_diary).isShown());
+
+		// a user with no diary left to show: the empty list is dragged
+		tab.findViewById(R.id.lastest_diary).performClick();
+		waitFor(() -> titles(list).contains("Bo's second"));
+		tap(row(list, titles(list).indexOf("Bo's second")).findViewById(R.id.name));
+		for (int i = 0; i < 2; i++) {
+			post("/SE/diary/delete", "id", newest(bo).getString("diary_id"));
+		}
+		main.findViewById(R.id.info_diary).performClick();
+		waitFor(() -> screen(main) != tab);
+		ListView none = (ListView) screen(main).findViewById(R.id.diary_list);
+		waitFor(() -> none.getChildCount() == 1 && titles(none).isEmpty());
+		scrollToEnd(none);
+		waitFor(() -> true);
+		assertTrue(none.isShown());
 	}
 }

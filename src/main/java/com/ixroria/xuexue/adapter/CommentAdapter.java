@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,11 +128,10 @@ public class CommentAdapter extends BaseAdapter {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction()==MotionEvent.ACTION_UP){
-					// This is a substring test on the stored block list, so an id that appears
-					// inside a longer id also counts as blocked. A blocked author's comment cannot
-					// be praised or unpraised.
+					// The stored block list joins the blocked ids with commas. A blocked author's
+					// comment cannot be praised or unpraised.
 					String block_list = SEApplication.getValues("block_list");
-					if(!block_list.contains(list.get(index).getUser().getUser_id())){
+					if(!Arrays.asList(block_list.split(",")).contains(list.get(index).getUser().getUser_id())){
 						// The praise state decides the action, and the index is passed so the
 						// fragment can update that row.
 						if(!list.get(index).isPraised()){

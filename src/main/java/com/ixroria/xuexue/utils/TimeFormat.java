@@ -34,11 +34,12 @@ public class TimeFormat {
             int created_year = created_time.get(Calendar.YEAR);
             int current_month = current_time.get(Calendar.MONTH);
             int created_month = created_time.get(Calendar.MONTH);
-            int current_day = current_time.get(Calendar.DATE);
-            int created_day = created_time.get(Calendar.DATE);
+            int current_day = current_time.get(Calendar.DAY_OF_YEAR);
+            int created_day = created_time.get(Calendar.DAY_OF_YEAR);
             int day_of_week;
             if (current_year == created_year) {
-                if (current_month == created_month) {
+                // days are counted through the year, so a day of the month before is yesterday too
+                if (current_month == created_month || current_month > created_month && current_day - created_day < 7) {
                     if (current_day == created_day) {
 
                         int min = created_time.get(Calendar.MINUTE);

@@ -159,6 +159,7 @@ public class DiaryCreateFragment extends Fragment implements View.OnClickListene
 				toast.setVisibility(View.VISIBLE);
 				clearFragment(((MainActivity) getActivity()).current_fragement_index);
 				break;
+			case FAILED:
 			case 100:
 				Toast.makeText(getActivity(), R.string.network_error_msg, Toast.LENGTH_SHORT).show();
 				break;
@@ -551,14 +552,15 @@ public class DiaryCreateFragment extends Fragment implements View.OnClickListene
 				while ((inputLine = reader.readLine()) != null) {
 					result += inputLine + "\n";
 				}
+				reader.close();
+				con.disconnect();
 				JSONObject object = new JSONObject(result);
 				if (object.has("code"))
 					handler.sendEmptyMessage(SEND_SUCCESS);
 				else
 					handler.sendEmptyMessage(FAILED);
-				reader.close();
-				con.disconnect();
 			} else {
+				con.disconnect();
 				handler.sendEmptyMessage(100);
 			}
 		} catch (Exception e) {

@@ -60,6 +60,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -211,6 +212,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 	    vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {  
 	  
 	        public boolean onPreDraw() { 
+	            diary_content.getViewTreeObserver().removeOnPreDrawListener(this);
 	            //获得行数  
 	            int lineCount =diary_content.getLineCount();  
 	            //获得内容高度  
@@ -244,6 +246,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 		if (!TextUtils.isEmpty(since_id)) {
 			and = "&since_id=" + since_id;
 		}
+		final List<Comment> page = new ArrayList<Comment>();
 		new Thread(new Runnable() {
 			public void run() {
 					String param = "?diary_id=" + diary_id + "&user_id=" + my_user_id + and;
@@ -277,9 +280,9 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 											obj.getString("praise_num"),
 											obj.getString("created_at"), user,
 											obj.getBoolean("isPraised"));
-									comments.add(comment);
+									page.add(comment);
 								}
-								handler.sendEmptyMessage(COMMENT_SUCCESS);
+								handler.obtainMessage(COMMENT_SUCCESS, page).sendToTarget();
 							}
 						} catch (JSONException e) {
 							handler.sendEmptyMessage(ERROR);
@@ -331,6 +334,9 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 		diary_content.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
+				if (diary == null) {
+					return true;
+				}
 				if (my_user_id.equals(diary.getUser().getUser_id())) {
 					type = MY_DIARY;
 				}else {
@@ -577,7 +583,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 		case R.id.s_shout:
 			// 检查用户是否被拉黑
 			ids = SEApplication.getValues("block_list");
-			if (!ids.contains(diary.getUser().getUser_id())) {
+			if (diary != null && !Arrays.asList(ids.split(",")).contains(diary.getUser().getUser_id())) {
 				tracker.send("\u65e5\u8a18\u8a73\u7d30(\u305d\u306e\u4ed6) - \u3044\u3044\u306d\u30dc\u30bf\u30f3");
 				if(my_user_id.equals(diary.getUser().getUser_id())){
 					editDiary();
@@ -628,7 +634,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 		case R.id.message_send:
 			// 检查用户是否被拉黑
 			ids = SEApplication.getValues("block_list");
-			if (!ids.contains(diary.getUser().getUser_id())) {
+			if (diary != null && !Arrays.asList(ids.split(",")).contains(diary.getUser().getUser_id())) {
 				String messages = content.getText().toString();
 				if (!TextUtils.isEmpty(messages)) {
 					((MainActivity) getActivity()).loading(LinearLayout.VISIBLE);
@@ -679,8 +685,9 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 										diary.getId(), 
 										message, "0", 
 										create_time, user, false);
-								comments.add(0, comment);
-								handler.sendEmptyMessage(SEND_SUCCESS);
+								handler.obtainMessage(SEND_SUCCESS, comment).sendToTarget();
+							} else {
+								handler.sendEmptyMessage(ERROR);
 							}
 						} catch (JSONException e) {
 							handler.sendEmptyMessage(ERROR);
@@ -720,6 +727,8 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 							}else {
 								handler.sendEmptyMessage(CANCEL_PRAISE_SUCCESS);
 							}
+						} else {
+							handler.sendEmptyMessage(ERROR);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -876,6 +885,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 				}
 				break;
 			case COMMENT_SUCCESS:
+				comments.addAll((List<Comment>) msg.obj);
 				adapter.map.clear();
 				adapter.notifyDataSetChanged();
 				if (comment_list.getFooterViewsCount() == 0) {
@@ -890,6 +900,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 				ResizeViewUtil.setListViewHeightBasedOnChildrenForShowAll(comment_list);
 				break;
 			case SEND_SUCCESS:
+				comments.add(0, (Comment) msg.obj);
 				adapter.map.clear();
 				adapter.notifyDataSetChanged();
 				content.setText("");
@@ -1062,7 +1073,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 					SEApplication.getValues("avatar"), user_pic);
 			name.setText(SEApplication.getValues("nickname"));
 		}
-		for (int i = 0; i < comment_list.getChildCount(); i++) {
+		for (int i = 0; i < comment_list.getChildCount() - comment_list.getFooterViewsCount(); i++) {
 			if (comments.get(i).getUser().getUser_id().equals(my_user_id)) {
 				ImageView pic = (ImageView) comment_list.getChildAt(i).findViewById(R.id.user_pic);
 				TextView name = (TextView) comment_list.getChildAt(i).findViewById(R.id.name);

@@ -487,8 +487,6 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 				category = (classfy_position + 19) + "";
 			}
 			
-			resetValues(category);
-			
 			URL url = new URL(
 					"http://203.0.113.10/SE/diary/create");
 			HttpURLConnection con = MultiPartFormOutputStream
@@ -521,18 +519,21 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 				while ((inputLine = reader.readLine()) != null) {
 					totalString += inputLine + "\n";
 				}
+				reader.close();
+				con.disconnect();
 
 				JSONObject json = new JSONObject(totalString);
 				if(json.has("code")){
-					handler.sendEmptyMessage(SEND_SUCCESS);
+					handler.obtainMessage(SEND_SUCCESS, category).sendToTarget();
 				}else {
 					handler.sendEmptyMessage(100);
 				}
-
-				reader.close();
+			} else {
 				con.disconnect();
+				handler.sendEmptyMessage(100);
 			}
 		} catch (Exception e) {
+			handler.sendEmptyMessage(100);
 			e.printStackTrace();
 		}
 
@@ -543,6 +544,7 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case SEND_SUCCESS:
+				resetValues((String) msg.obj);
 				tip_content.setText(R.string.diary_send_success);
 				confirm.setText(R.string.remove_friend_return);
 				toast.setVisibility(View.VISIBLE);

@@ -181,9 +181,8 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String ids = SEApplication.getValues("block_list");
-				// block_list is a single string, so this is a substring test on the user id, not
-				// an exact list lookup.
-				if(!ids.contains(search_diary_list.get(position).getUser().getUser_id())){
+				// block_list joins the blocked user ids with commas.
+				if(!Arrays.asList(ids.split(",")).contains(search_diary_list.get(position).getUser().getUser_id())){
 					diaryDetailFragment = null;
 					onClickDiary = search_diary_list.get(position);
 					setTabSelection(DIARY_DETAIL);
@@ -258,7 +257,7 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 			    // Paging fires only when scrolling stops with the footer row as the last visible
 			    // row.
 			    if (scrollState == OnScrollListener.SCROLL_STATE_IDLE &&
-			            visibleLastIndex == lastIndex) {
+			            visibleLastIndex == lastIndex && list.size()>0) {
 			    	last_id = "";
 			    	// The next page starts after the oldest diary shown. last_id is cleared so
 			    	// that httpRequest sends since_id.
@@ -298,7 +297,7 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 				int itemsLastIndex = search_adapter.getCount() - 1;    //数据集最后一项的索引
 			    int lastIndex = itemsLastIndex + 1;             //加上底部的loadMoreView项
 			    if (scrollState == OnScrollListener.SCROLL_STATE_IDLE &&
-			            visibleLastIndex == lastIndex) {
+			            visibleLastIndex == lastIndex && search_diary_list.size()>0) {
 			    	// The next page of results starts after the oldest result shown.
 			    	search_since_id = search_diary_list.get(search_diary_list.size()-1).getId();
 			    	
@@ -632,6 +631,7 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 		if(TextUtils.isEmpty(search_since_id)){
 			search_diary_list.clear();
 			search_adapter.map.clear();
+			search_adapter.notifyDataSetChanged();
 		}
 		String type = "";
 		if(!TextUtils.isEmpty(search_since_id)){
@@ -801,7 +801,7 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 					updateList();
 					// On the very first load an empty friends list triggers the latest list
 					// instead, and the 0 handling runs again.
-					if(isFirst&&list.size()==0){
+					if(isFirst&&type==1&&list.size()==0){
 						type = 3;
 						getDiaryList("newest");
 						break;
@@ -1035,7 +1035,7 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 			long id) {
 		String ids = SEApplication.getValues("block_list");
 		// Diaries by users in block_list cannot be opened.
-		if(!ids.contains(list.get(position).getUser().getUser_id())){
+		if(!Arrays.asList(ids.split(",")).contains(list.get(position).getUser().getUser_id())){
 			onClickDiary = list.get(position);
 			diaryDetailFragment = null;
 			setTabSelection(DIARY_DETAIL);
@@ -1129,7 +1129,8 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 				lastest_diary_list.get(i).getUser().setName(SEApplication.getValues("nickname"));
 			}
 		}
-		for (int i = 0; i < diary_search_list.getChildCount()-1; i++) {
+		// the rows of results cleared with the keyword stay in the hidden list until it is shown
+		for (int i = 0; i < Math.min(diary_search_list.getChildCount()-1, search_diary_list.size()); i++) {
 			if(search_diary_list.get(i).getUser().getUser_id().equals(my_user_id)){
 				ImageView u_pic = (ImageView) diary_search_list.getChildAt(i).findViewById(R.id.user_pic);
 				TextView name = (TextView) diary_search_list.getChildAt(i).findViewById(R.id.name);
@@ -1146,7 +1147,7 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 	}
 	/**
 	 * Removes the diary with this id from every cache, then refreshes the adapter of the current
-	 * tab. Type 1 is not refreshed here.
+	 * tab.
 	 */
 	public void updateDiaryList(String id) {
 		
@@ -1170,6 +1171,7 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 			}
 		}
 		switch (type) {
+		case 1:
 		case 2:
 			adapter.map.clear();
 			adapter.notifyDataSetChanged();

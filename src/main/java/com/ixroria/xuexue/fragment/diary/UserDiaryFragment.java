@@ -251,7 +251,7 @@ public class UserDiaryFragment extends Fragment implements View.OnClickListener,
 		        int lastIndex = itemsLastIndex + 1;
 		        switch(scrollState){
 		        case SCROLL_STATE_IDLE:
-		            if (visibleLastIndex == lastIndex){
+		            if (visibleLastIndex == lastIndex && list.size() > 0){
 		            	last_id = "";
 		            	since_id = list.get(list.size() -1).getId();
 		            	String update_type = "user";
