@@ -41,7 +41,7 @@ class Users {
                 return error(20012);
             }
             User u = new User();
-            // five-digit ids: the app finds an id in "block_list" by a plain substring test
+            // five-digit ids
             u.id = ++lastId;
             u.email = r.get("email");
             u.password = r.get("password");

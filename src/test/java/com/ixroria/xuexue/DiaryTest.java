@@ -505,6 +505,10 @@ public class DiaryTest extends ServerTest {
 		search(tab, "Matcha", 4);
 		waitFor(() -> titles(results).equals(Arrays.asList("Matcha cake")));
 		assertTrue(results.isShown());
+		// a keyword with & and spaces stays one value
+		diary(bo, "Matcha & milk", "4", "1");
+		search(tab, "matcha & milk", -1);
+		waitFor(() -> titles(results).equals(Arrays.asList("Matcha & milk")));
 
 		// the only result, mine, deleted: the list left with its footer alone is dragged
 		diary(me, "Hojicha", "4", "1");

@@ -179,7 +179,7 @@ public class FriendsTest extends ServerTest {
 		assertEquals(2, results.getAdapter().getCount()); // and the footer
 		assertEquals(found, ((User) results.getAdapter().getItem(0)).getUser_id());
 		tab.findViewById(R.id.search).performClick(); // hides the results
-		((EditText) tab.findViewById(R.id.keyword)).setText(word + "z");
+		((EditText) tab.findViewById(R.id.keyword)).setText(word + "a&z"); // one value, which no one has
 		tab.findViewById(R.id.search).performClick();
 		waitFor(() -> tab.findViewById(R.id.no_value).isShown());
 		assertEquals(View.GONE, results.getVisibility());

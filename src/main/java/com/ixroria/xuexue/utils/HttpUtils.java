@@ -27,10 +27,11 @@ public class HttpUtils {
 	private String request(String address, String body) {
 		try {
 			// Callers put raw values into the query; this quotes what a URL can't hold, such as
-			// spaces and Chinese or Japanese text.
+			// spaces and Chinese or Japanese text. A "%" stays as written, so a value that its
+			// caller encoded (a typed keyword) arrives as it was typed.
 			URL url = new URL(address);
 			URI uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
-			HttpURLConnection con = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
+			HttpURLConnection con = (HttpURLConnection) new URL(uri.toASCIIString().replace("%25", "%")).openConnection();
 			con.setConnectTimeout(15000);
 			con.setReadTimeout(30000);
 			if (body != null) {

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -637,8 +638,8 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 		if(!TextUtils.isEmpty(search_since_id)){
 			type = "&since_id="+search_since_id;
 		}
-		// Keyword and category go into the query string exactly as entered.
-		final String params = "http://203.0.113.10/SE/" +"search?user_id="+SEApplication.getValues("user_id")+"&type=diary&keyword="+keyword.getText().toString()+"&category="+category_number+type;
+		// The keyword is URL encoded; the category goes in as chosen.
+		final String params = "http://203.0.113.10/SE/" +"search?user_id="+SEApplication.getValues("user_id")+"&type=diary&keyword="+Uri.encode(keyword.getText().toString())+"&category="+category_number+type;
 		final List<Diary> found = new ArrayList<Diary>();
 		new Thread(new Runnable() {
 			

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -715,13 +716,13 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
     private int select_type = 0;
 
     /**
-     * Builds the query string. Values are appended as typed, with no URL encoding, so a keyword
-     * containing & or spaces changes the query.
+     * Builds the query string. The keyword is URL encoded, so a keyword containing & or spaces
+     * stays one value.
      */
     private String getSearchParam() {
         String param = "?user_id=" + SEApplication.getValues("user_id") + "&type=user";
 
-        param += "&keyword=" + keyword.getText().toString();
+        param += "&keyword=" + Uri.encode(keyword.getText().toString());
         param += "&level_language=" + level_value;
         // lan_type maps to the ids the server expects: 1 for chinese and 2 for japanese.
         param += "&target_language=" + (lan_type == true ? "1" : "2");
