@@ -183,6 +183,17 @@ public class FriendsTest extends ServerTest {
 		tab.findViewById(R.id.search).performClick();
 		waitFor(() -> tab.findViewById(R.id.no_value).isShown());
 		assertEquals(View.GONE, results.getVisibility());
+
+		// an interest ticked on its row, then Reset: the row shows no tick
+		tab.findViewById(R.id.search).performClick();
+		tab.findViewById(R.id.interest).performClick();
+		ListView left = tab.findViewById(R.id.left_list);
+		waitFor(() -> left.getChildCount() > 1);
+		left.performItemClick(left.getChildAt(1), 1, 1);
+		tab.findViewById(R.id.reset).performClick();
+		waitFor(() -> true);
+		ImageView tick = left.getChildAt(1).findViewById(R.id.item);
+		assertEquals(R.drawable.unchecked, shadowOf(tick.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
