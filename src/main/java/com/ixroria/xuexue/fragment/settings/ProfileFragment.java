@@ -633,6 +633,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			 String line="";
 			 while((line=re.readLine())!=null)
 				 result=result+line+"\n";
+	           re.close();
+	           con.disconnect(); 
 			   JSONObject object=new JSONObject(result);
 			   if(object.has("error_code")){
 				   error_code=object.getInt("error_code");
@@ -649,9 +651,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			   else sex="male";}
 			   SEApplication.saveValues("gender",sex );
 			   handler.sendEmptyMessage(2);}
-	           re.close();
-	           con.disconnect(); 
 		   } else {
+			   con.disconnect();
 			   error_code=code;
 			   handler.sendEmptyMessage(1);
 		   }
