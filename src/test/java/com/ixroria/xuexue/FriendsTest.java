@@ -23,6 +23,7 @@ import com.ixroria.xuexue.utils.HttpUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.List;
@@ -156,7 +157,8 @@ public class FriendsTest extends ServerTest {
 		user(word + "e", "2", "3", "male", 34, "79");
 		user(word + "f", "2", "3", "female", 25, "79");
 		user("Kw" + System.nanoTime(), "2", "3", "female", 34, "79");
-		MainActivity main = login(email, "secret1").get();
+		ActivityController<MainActivity> app = login(email, "secret1");
+		MainActivity main = app.get();
 		View tab = tab(main, R.id.tab_friends);
 		tab.findViewById(R.id.search_friends_list).performClick();
 		((EditText) tab.findViewById(R.id.keyword)).setText(word);
@@ -194,6 +196,9 @@ public class FriendsTest extends ServerTest {
 		waitFor(() -> true);
 		ImageView tick = left.getChildAt(1).findViewById(R.id.item);
 		assertEquals(R.drawable.unchecked, shadowOf(tick.getDrawable()).getCreatedFromResId());
+		// the system re-creates the screen while a picker is open
+		pick(main, R.id.live, 2);
+		app.recreate();
 	}
 
 	@Test

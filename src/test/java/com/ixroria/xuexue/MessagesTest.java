@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
@@ -208,7 +209,8 @@ public class MessagesTest extends ServerTest {
 		String mika = friendOf(me, "Mika");
 		friendOf(me, "Miho");
 		friendOf(me, "Yui");
-		MainActivity main = login(email, "secret1").get();
+		ActivityController<MainActivity> app = login(email, "secret1");
+		MainActivity main = app.get();
 		tab(main, R.id.tab_message).findViewById(R.id.create).performClick();
 		waitFor(() -> true);
 		View sendTo = main.messageFragment.getChildFragmentManager().findFragmentByTag("message_create").getView();
@@ -233,6 +235,7 @@ public class MessagesTest extends ServerTest {
 		assertEquals("はじめまして", latest(mika).getString("status"));
 		assertEquals(me, latest(mika).getJSONObject("from_user").getString("user_id"));
 		assertEquals("1", latest(mika).getString("unread"));
+		app.recreate(); // by the system, with both screens open
 	}
 
 	@Test

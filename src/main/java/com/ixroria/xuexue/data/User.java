@@ -1,10 +1,12 @@
 package com.ixroria.xuexue.data;
 
+import java.io.Serializable;
+
 /**
  * A user profile stored entirely as strings, so birthday and other values are kept exactly as
  * received and never parsed or checked here.
  */
-public class User {
+public class User implements Serializable {
 	private String user_id;
 	private String name;
 	private String user_pic;

@@ -105,6 +105,10 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 	{
 		this.user = user;
 		this.fragment = fragment;
+		// kept for the system, which re-creates the page through the constructor without arguments
+		Bundle args = new Bundle();
+		args.putSerializable("user", user);
+		setArguments(args);
 	}
 	
 	@Override
@@ -114,6 +118,8 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 		dm = new DisplayMetrics(); 
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if(user == null)
+			user = (User)getArguments().getSerializable("user");
 		intViews(contactsLayout);
 		return contactsLayout;
 	}
