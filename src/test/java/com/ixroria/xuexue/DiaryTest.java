@@ -339,12 +339,7 @@ public class DiaryTest extends ServerTest {
 		assertEquals("0", comment(id, me, 1).getString("praise_num"));
 
 		// a new name of mine reaches my comment in the open diary
-		OthersTest others = new OthersTest();
-		others.main = main;
-		OthersTest.tap(main.findViewById(R.id.tab_others));
-		OthersTest.tap(others.view(R.id.profile_edit));
-		others.nickname("Meimei");
-		others.confirm();
+		OthersTest.rename(main, "Meimei");
 		OthersTest.tap(main.findViewById(R.id.tab_diary));
 		assertEquals("Meimei", text(row(comments, 0), R.id.name));
 
@@ -528,12 +523,7 @@ public class DiaryTest extends ServerTest {
 
 		// the keyword cleared, then a new name of mine
 		tab.findViewById(R.id.search_close).performClick();
-		OthersTest others = new OthersTest();
-		others.main = main;
-		OthersTest.tap(main.findViewById(R.id.tab_others));
-		OthersTest.tap(others.view(R.id.profile_edit));
-		others.nickname("Meimei");
-		others.confirm();
+		OthersTest.rename(main, "Meimei");
 		assertEquals("Meimei", SEApplication.getValues("nickname"));
 	}
 

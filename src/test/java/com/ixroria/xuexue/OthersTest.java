@@ -314,6 +314,16 @@ public class OthersTest extends ServerTest {
 		tap(view(R.id.edit_confirm));
 	}
 
+	/** Gives me a new nickname through the profile page, from any tab. */
+	static void rename(MainActivity main, String name) throws Exception {
+		OthersTest others = new OthersTest();
+		others.main = main;
+		tap(main.findViewById(R.id.tab_others));
+		tap(others.view(R.id.profile_edit));
+		others.nickname(name);
+		others.confirm();
+	}
+
 	@Test
 	public void profileEditsReachTheServerAndTheDiaryList() throws Exception {
 		profile();
