@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixroria.xuexue.data.User;
+import com.ixroria.xuexue.fragment.friends.FriendsFragment;
 import com.ixroria.xuexue.utils.GetAddress;
 import com.ixroria.xuexue.utils.HttpUtils;
 
@@ -196,9 +197,15 @@ public class FriendsTest extends ServerTest {
 		waitFor(() -> true);
 		ImageView tick = left.getChildAt(1).findViewById(R.id.item);
 		assertEquals(R.drawable.unchecked, shadowOf(tick.getDrawable()).getCreatedFromResId());
-		// the system re-creates the screen while a picker is open
+		// the system re-creates the screen while a picker is open; a pick there still fills the search
 		pick(main, R.id.live, 2);
 		app.recreate();
+		Fragment friends = app.get().getFragmentManager().getFragments().stream().filter(f -> f instanceof FriendsFragment).findFirst().get();
+		List<Fragment> shown = friends.getChildFragmentManager().getFragments();
+		View restored = shown.get(shown.size() - 1).getView();
+		click(restored.findViewById(R.id.list), 2);
+		click(restored.findViewById(R.id.places), 0);
+		assertEquals("その他の国 アメリカ", text(friends.getView(), R.id.live));
 	}
 
 	@Test

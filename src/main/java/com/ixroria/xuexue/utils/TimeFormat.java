@@ -37,8 +37,14 @@ public class TimeFormat {
             int current_day = current_time.get(Calendar.DAY_OF_YEAR);
             int created_day = created_time.get(Calendar.DAY_OF_YEAR);
             int day_of_week;
+            if (current_year == created_year + 1) {
+                // the year before goes on into this one, so 31 December is the day before 1 January
+                current_day += created_time.getActualMaximum(Calendar.DAY_OF_YEAR);
+                current_month += 12;
+                current_year = created_year;
+            }
             if (current_year == created_year) {
-                // days are counted through the year, so a day of the month before is yesterday too
+                // days are counted through the year, so a day of the month or year before is yesterday too
                 if (current_month == created_month || current_month > created_month && current_day - created_day < 7) {
                     if (current_day == created_day) {
 

@@ -479,6 +479,7 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 	}
 
 	private void sendMessage() {
+		HttpURLConnection con = null;
 		try {
 			String category;
 			if (isLeft) {
@@ -489,7 +490,7 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 			
 			URL url = new URL(
 					"http://203.0.113.10/SE/diary/create");
-			HttpURLConnection con = MultiPartFormOutputStream
+			con = MultiPartFormOutputStream
 					.createConnection(url, "POST");
 			con.setConnectTimeout(60000);
 			con.setRequestProperty("Connection", "Keep-Alive");
@@ -533,6 +534,9 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 				handler.sendEmptyMessage(100);
 			}
 		} catch (Exception e) {
+			// disconnecting also closes the stream that the reader reads
+			if (con != null)
+				con.disconnect();
 			handler.sendEmptyMessage(100);
 			e.printStackTrace();
 		}

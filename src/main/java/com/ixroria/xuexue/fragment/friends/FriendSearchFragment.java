@@ -64,6 +64,9 @@ public class FriendSearchFragment extends Fragment implements
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// The type is read before initData, which uses it to pick the array and the title.
 		type = getArguments().getInt("type", 0);
+		// a page the system re-creates is back in the child manager of its friends screen
+		if (friendsFragment == null)
+			friendsFragment = (FriendsFragment) getParentFragment();
 		
 		initView(contactsLayout);
 		initData();
