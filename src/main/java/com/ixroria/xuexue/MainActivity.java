@@ -133,7 +133,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				viewer.setVisibility(View.GONE);
 			}
 		});
-		setTabSelection(0);
+		if (savedInstanceState != null) {
+			// the system re-created the screen: its restored tabs are taken up again
+			FragmentManager manager = getFragmentManager();
+			diaryFragment = (DiaryFragment) manager.findFragmentByTag("0");
+			friendsFragment = (FriendsFragment) manager.findFragmentByTag("1");
+			messageFragment = (MessageFragment) manager.findFragmentByTag("2");
+			noticeFragment = (NoticeFragment) manager.findFragmentByTag("3");
+			othersFragment = (OthersFragment) manager.findFragmentByTag("4");
+		}
+		setTabSelection(savedInstanceState == null ? 0 : savedInstanceState.getInt("tab"));
 		// the users I blocked, whose diaries don't open, as the block list loads them
 		new Thread(new Runnable() {
 			@Override
@@ -145,6 +154,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			showFrames(getFragmentManager());
+	}
+
+	/** Shows the frames that hold the restored pages, as opening a page shows its frame. */
+	private static void showFrames(FragmentManager manager) {
+		for (Fragment f : manager.getFragments()) {
+			if (f.getView() != null && f.getView().getParent() instanceof View)
+				((View) f.getView().getParent()).setVisibility(View.VISIBLE);
+			showFrames(f.getChildFragmentManager());
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("tab", current_fragement_index);
 	}
 
 	@Override
@@ -335,7 +366,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				othersFragment = new OthersFragment();
 			}
 			if (tab(index) != null) {
-				transaction.add(R.id.main_content, tab(index));
+				transaction.add(R.id.main_content, tab(index), index + "");
 			}
 		}
 		transaction.commit();

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -432,6 +433,31 @@ public class DiaryTest extends ServerTest {
 	}
 
 	@Test
+	public void anEditThatTheSystemRecreatesStillSaves() throws Exception {
+		String email = newEmail();
+		diary(newUser(email, PW, "Mei").getString("id"), "Draft", "3", "1");
+		ActivityController<MainActivity> app = login(email, PW);
+		View tab = screen(app.get());
+		ListView list = (ListView) tab.findViewById(R.id.diary_list);
+		waitFor(() -> titles(list).contains("Draft"));
+		int at = titles(list).indexOf("Draft");
+		list.performItemClick(row(list, at), at, at);
+		waitFor(() -> screen(app.get()) != tab);
+		screen(app.get()).findViewById(R.id.shout).performClick();
+		waitFor(() -> true);
+		app.recreate();
+		MainActivity main = app.get();
+		View edit = screen(main);
+		assertTrue(edit.isShown());
+		((EditText) edit.findViewById(R.id.diary_title)).setText("Kept");
+		edit.findViewById(R.id.send).performClick();
+		waitFor(() -> edit.findViewById(R.id.toast).isShown());
+		edit.findViewById(R.id.confirm).performClick();
+		waitFor(() -> screen(main) != edit);
+		assertEquals("Kept", text(screen(main), R.id.diary_title));
+	}
+
+	@Test
 	public void aDiaryRemovedBeforeItsNoticeIsOpened() throws Exception {
 		String email = newEmail();
 		String me = newUser(email, PW, "Mei").getString("id");
@@ -566,7 +592,8 @@ public class DiaryTest extends ServerTest {
 		String bo = newUser(newEmail(), PW, "Bo").getString("id");
 		diary(bo, "Bo's first", "8", "1");
 		diary(bo, "Bo's second", "8", "1");
-		MainActivity main = login(email, PW).get();
+		ActivityController<MainActivity> app = login(email, PW);
+		MainActivity main = app.get();
 		View tab = screen(main);
 		ListView list = (ListView) tab.findViewById(R.id.diary_list);
 		waitFor(() -> titles(list).contains("Bo's second"));
@@ -605,5 +632,9 @@ public class DiaryTest extends ServerTest {
 		scrollToEnd(none);
 		waitFor(() -> true);
 		assertTrue(none.isShown());
+		// the system re-creates the screen: the same user's page shows
+		app.recreate();
+		assertEquals("Bo" + main.getString(R.string.diary_title), text(screen(app.get()), R.id.title));
+		assertTrue(screen(app.get()).isShown());
 	}
 }

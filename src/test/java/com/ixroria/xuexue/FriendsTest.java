@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixroria.xuexue.data.User;
-import com.ixroria.xuexue.fragment.friends.FriendsFragment;
 import com.ixroria.xuexue.utils.GetAddress;
 import com.ixroria.xuexue.utils.HttpUtils;
 
@@ -200,12 +199,12 @@ public class FriendsTest extends ServerTest {
 		// the system re-creates the screen while a picker is open; a pick there still fills the search
 		pick(main, R.id.live, 2);
 		app.recreate();
-		Fragment friends = app.get().getFragmentManager().getFragments().stream().filter(f -> f instanceof FriendsFragment).findFirst().get();
-		List<Fragment> shown = friends.getChildFragmentManager().getFragments();
+		List<Fragment> shown = app.get().friendsFragment.getChildFragmentManager().getFragments();
 		View restored = shown.get(shown.size() - 1).getView();
+		assertTrue(restored.isShown());
 		click(restored.findViewById(R.id.list), 2);
 		click(restored.findViewById(R.id.places), 0);
-		assertEquals("その他の国 アメリカ", text(friends.getView(), R.id.live));
+		assertEquals("その他の国 アメリカ", text(app.get().friendsFragment.getView(), R.id.live));
 	}
 
 	@Test

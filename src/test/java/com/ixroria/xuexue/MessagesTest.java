@@ -236,6 +236,9 @@ public class MessagesTest extends ServerTest {
 		assertEquals(me, latest(mika).getJSONObject("from_user").getString("user_id"));
 		assertEquals("1", latest(mika).getString("unread"));
 		app.recreate(); // by the system, with both screens open
+		List<Fragment> restored = app.get().messageFragment.getChildFragmentManager().getFragments();
+		assertTrue(restored.get(restored.size() - 1).getView().isShown());
+		assertEquals("Mika", text(restored.get(restored.size() - 1).getView(), R.id.title));
 	}
 
 	@Test

@@ -1,12 +1,13 @@
 package com.ixroria.xuexue.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Holds one diary entry with its author, counts and pictures. Counts are strings and stay as
  * given; nothing here recalculates them from comments or praises.
  */
-public class Diary {
+public class Diary implements Serializable {
 	String id;
 	
 	User user;

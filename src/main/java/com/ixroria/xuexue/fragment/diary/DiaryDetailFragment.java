@@ -93,7 +93,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 	private DiaryEditFragment diaryEditFragment;
 	private FragmentManager fragmentManager;
 	private FragmentTransaction transaction;
-	private Diary diary;
+	Diary diary;
 	private View line, layout, top_view;
 	private DisplayMetrics dm;
 	private CommentAdapter adapter;
@@ -143,6 +143,8 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 			Bundle savedInstanceState) {
 		View contactsLayout = inflater.inflate(R.layout.diary_detail_fragment,
 				container, false);
+		if (diary == null && savedInstanceState != null)
+			diary = (Diary) savedInstanceState.getSerializable("diary");
 		// 获取手机屏幕的大小
 		dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -945,6 +947,13 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 		}
 	});
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// kept for the system, which re-creates the page through the constructor without arguments
+		outState.putSerializable("diary", diary);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

@@ -101,9 +101,14 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 	private Diary diary;
 	private DiaryDetailFragment diaryDetailFragment;
 
+	public DiaryEditFragment() {
+	}
+
 	public DiaryEditFragment(DiaryDetailFragment diaryDetailFragment, Diary diary) {
 		this.diary = diary;
 		this.diaryDetailFragment = diaryDetailFragment;
+		// kept for the system, which re-creates the page through the constructor without arguments
+		setTargetFragment(diaryDetailFragment, 0);
 	}
 
 	@Override
@@ -115,6 +120,11 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		imm = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
+		// a page the system re-creates edits the diary of its detail page
+		if (diaryDetailFragment == null) {
+			diaryDetailFragment = (DiaryDetailFragment) getTargetFragment();
+			diary = diaryDetailFragment.diary;
+		}
 		intViews(contactsLayout);
 		setValues();
 		addListner();
@@ -554,8 +564,10 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 				toast.setVisibility(View.VISIBLE);
 				break;
 			case 100:
-				Toast.makeText(getActivity(), R.string.network_error_msg,
-						Toast.LENGTH_SHORT).show();
+				// the page may have been left while the request ran
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), R.string.network_error_msg,
+							Toast.LENGTH_SHORT).show();
 				break;
 			}
 			return false;

@@ -201,6 +201,8 @@ public class UserDiaryFragment extends Fragment implements View.OnClickListener,
 	 
 	 private Fragment fragment;
 	 
+		public UserDiaryFragment(){
+		}
 		public UserDiaryFragment(User user,int from){
 			from_type = from;
 			this.user = user;
@@ -215,6 +217,10 @@ public class UserDiaryFragment extends Fragment implements View.OnClickListener,
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	            Bundle savedInstanceState) {
 	        View contactsLayout = inflater.inflate(R.layout.user_diary_fragment, container,false);
+	        if(user == null && savedInstanceState != null){
+	        	user = (User) savedInstanceState.getSerializable("user");
+	        	from_type = savedInstanceState.getInt("from");
+	        }
 	        dm = new DisplayMetrics(); 
 	    	//取得窗口属性  
 	    	getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -233,6 +239,14 @@ public class UserDiaryFragment extends Fragment implements View.OnClickListener,
 	    	}
 	    	return contactsLayout;
 	  }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// kept for the system, which re-creates the page through the constructor without arguments
+		outState.putSerializable("user", user);
+		outState.putInt("from", from_type);
+	}
 
 	 private void addListner() {
 		back.setOnClickListener(this);
