@@ -152,6 +152,16 @@ public class OthersTest extends ServerTest {
 		DiaryCreateFragment create = (DiaryCreateFragment) diary.get(diary.size() - 1);
 		assertEquals(main.getString(R.string.diary_all_range),
 				((TextView) create.getView().findViewById(R.id.rang)).getText().toString());
+
+		// re-created by the system with the size page open, a size chosen there shows on both pages
+		tap(main.findViewById(R.id.tab_others));
+		tap(view(R.id.font_size));
+		controller.recreate();
+		main = controller.get();
+		((ListView) view(R.id.list)).performItemClick(null, 2, 2);
+		waitFor(() -> true);
+		assertEquals("小", text(R.id.size));
+		assertEquals(18, ((TextView) main.othersFragment.getView().findViewById(R.id.p_font)).getTextSize(), 0);
 	}
 
 	@Test

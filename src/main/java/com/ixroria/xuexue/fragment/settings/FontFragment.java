@@ -31,12 +31,15 @@ public class FontFragment extends Fragment implements AdapterView.OnItemClickLis
 	/** size is the settings screen's size label, which settingsFragment.setTextSize sets. */
 	public FontFragment(SettingsFragment settingsFragment, TextView size) {
 		this.settingsFragment = settingsFragment;
+		// kept for the system, which re-creates the page through the constructor without arguments
+		setTargetFragment(settingsFragment, 0);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.font_fragment, container, false);
+		settingsFragment = (SettingsFragment) getTargetFragment();
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ImageView back = (ImageView) layout.findViewById(R.id.back);

@@ -83,6 +83,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		//初始化fragmentManager & tracker
 		fragmentManager = getFragmentManager();
+		// a page the system re-creates is back in the child manager of the others screen
+		if (othersFragment == null)
+			othersFragment = (OthersFragment) getParentFragment();
 		tracker = new TrackerUtils(this.getActivity());
 		registerBroadcast();
 		intViews(contactsLayout); 
