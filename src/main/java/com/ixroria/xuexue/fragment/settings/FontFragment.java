@@ -39,7 +39,8 @@ public class FontFragment extends Fragment implements AdapterView.OnItemClickLis
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.font_fragment, container, false);
-		settingsFragment = (SettingsFragment) getTargetFragment();
+		if (settingsFragment == null)
+			settingsFragment = (SettingsFragment) getTargetFragment();
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ImageView back = (ImageView) layout.findViewById(R.id.back);
