@@ -467,7 +467,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 		more = (ImageView) layout.findViewById(R.id.more);
 
 		grid_ly = (RelativeLayout) layout.findViewById(R.id.grid_ly);
-		line = (View) layout.findViewById(R.id.line);
+		line = layout.findViewById(R.id.line);
 		hs = (HorizontalScrollView) layout.findViewById(R.id.h1);
 		grid = (GridView) layout.findViewById(R.id.image_grid);
 		diary_content = (TextView) layout.findViewById(R.id.diary_content);
