@@ -634,12 +634,12 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 			search_adapter.map.clear();
 			search_adapter.notifyDataSetChanged();
 		}
-		String type = "";
+		String ids = "";
 		if(!TextUtils.isEmpty(search_since_id)){
-			type = "&since_id="+search_since_id;
+			ids = "&since_id="+search_since_id;
 		}
 		// The keyword is URL encoded; the category goes in as chosen.
-		final String params = "http://203.0.113.10/SE/" +"search?user_id="+SEApplication.getValues("user_id")+"&type=diary&keyword="+Uri.encode(keyword.getText().toString())+"&category="+category_number+type;
+		final String params = "http://203.0.113.10/SE/" +"search?user_id="+SEApplication.getValues("user_id")+"&type=diary&keyword="+Uri.encode(keyword.getText().toString())+"&category="+category_number+ids;
 		final List<Diary> found = new ArrayList<Diary>();
 		new Thread(new Runnable() {
 			
