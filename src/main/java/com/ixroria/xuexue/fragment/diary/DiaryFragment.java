@@ -997,7 +997,7 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 		transaction = fragmentManager.beginTransaction();
 		// From API 17 on, the child fragment manager replaces the one made above. This matches the
 		// class's TargetApi.
-		if(Build.VERSION.SDK_INT >= 17 ){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){
 			transaction = getChildFragmentManager().beginTransaction();
 		}
 		diary_content.setVisibility(View.VISIBLE);
