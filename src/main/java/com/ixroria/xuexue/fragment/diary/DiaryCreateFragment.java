@@ -1,6 +1,7 @@
 package com.ixroria.xuexue.fragment.diary;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
@@ -323,7 +324,7 @@ public class DiaryCreateFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void showMenu(String message) {
-		dialog = new MyDialog(this, R.style.MyDialogStyle, 1);
+		dialog = new MyDialog(this, R.style.MyDialogStyle, DIARY_CREATE);
 		// 為了定位焦點的位置，得到座標系
 		int[] location = new int[2];
 		content.getLocationOnScreen(location);
@@ -478,7 +479,7 @@ public class DiaryCreateFragment extends Fragment implements View.OnClickListene
 			tracker.send("日記新規 - 入力中断");
 			if (checkChange()) {
 				((MainActivity) getActivity()).showDialog(R.string.yes_drop, R.string.no_drop,
-						R.string.leave_diary_create, 0, 0, DROP_CREATE);
+						R.string.leave_diary_create, 0, View.VISIBLE, DROP_CREATE);
 				((MainActivity) getActivity()).setDiaryCreateDropFragment(this);
 			} else {
 				getFragmentManager().popBackStack();
@@ -543,7 +544,7 @@ public class DiaryCreateFragment extends Fragment implements View.OnClickListene
 			mfo.close();
 
 			int code = con.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				String inputLine = "";
 				InputStream inputStream = con.getInputStream();
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -615,7 +616,7 @@ public class DiaryCreateFragment extends Fragment implements View.OnClickListene
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == CAMERA && resultCode != 0) {
+		if (requestCode == CAMERA && resultCode != Activity.RESULT_CANCELED) {
 			if (take_pho != null) {
 				send_image = take_pho.getAbsolutePath();
 			}
