@@ -288,7 +288,7 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 	}
 
 	private void showMenu(String message) {
-		dialog = new MyDialog(this, R.style.MyDialogStyle, 1);
+		dialog = new MyDialog(this, R.style.MyDialogStyle, DIARY_CREATE);
 
 		int[] location = new int[2];
 		content.getLocationOnScreen(location);
@@ -432,7 +432,7 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 			if(checkChange()){
 				((MainActivity) getActivity()).showDialog(
 						R.string.yes_drop, R.string.no_drop,
-						R.string.leave_diary_create, 0, 0, DROP_CREATE);
+						R.string.leave_diary_create, 0, View.VISIBLE, DROP_CREATE);
 				((MainActivity) getActivity()).setDiaryCreateDropFragment(this);
 			}else 
 				getFragmentManager().popBackStack();
@@ -520,7 +520,7 @@ public class DiaryEditFragment extends DiaryCreateFragment implements OnClickLis
 
 			mfo.close();
 
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = con.getInputStream();
 				InputStreamReader inputStreamReader = new InputStreamReader(
 						inputStream);
