@@ -91,7 +91,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 	private Button confirm_select;
 	private View layout;
 	private String last_id = "", since_id = "";
-	String my_user_id = (String) SEApplication.getValues("user_id");
+	String my_user_id = SEApplication.getValues("user_id");
 	private boolean isFirst = true;
 	private boolean hasData = false;
 	Fragment fragment;
@@ -249,7 +249,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			getFragmentManager().popBackStack();
 			break;
 		case R.id.send_pic:
-			ids = (String)SEApplication.getValues("block_list");
+			ids = SEApplication.getValues("block_list");
 			if(!Arrays.asList(ids.split(",")).contains(user.getUser_id()))
 			{
 				new PicsSelector().show_pics(open_rl, this, img_adapter, pics_list, dm, true);
@@ -265,7 +265,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			}
 			break;
 		case R.id.message_send:
-			ids = (String)(SEApplication.getValues("block_list"));
+			ids = SEApplication.getValues("block_list");
 			if(!Arrays.asList(ids.split(",")).contains(user.getUser_id()))
 			{
 				if(!TextUtils.isEmpty(content.getText().toString()))
@@ -312,7 +312,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			   con.setRequestProperty("Cache-Control", "no-cache");
 			   con.setRequestProperty("Content-Type",MultiPartFormOutputStream.getContentType());
 			   MultiPartFormOutputStream mfo = new MultiPartFormOutputStream(con.getOutputStream());
-			   mfo.writeField("from_user_id", (String)SEApplication.getValues("user_id"));
+			   mfo.writeField("from_user_id", SEApplication.getValues("user_id"));
 			   mfo.writeField("to_user_id", user.getUser_id());
 			   // an image message is sent without text
 			   String value = "";
@@ -699,19 +699,19 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			{
 				ImageView pic = (ImageView)list.getChildAt(i).findViewById(R.id.my_pic);
 				if(pic != null)
-					ImageLoader.getInstance().displayImage((String)SEApplication.getValues("avatar"), pic);
+					ImageLoader.getInstance().displayImage(SEApplication.getValues("avatar"), pic);
 			}
 		}
 		for(int i = 0; i < messages.size(); i++)
 		{
 			if(messages.get(i).getFrom_user().getUser_id().equals(my_user_id))
 			{
-				messages.get(i).getFrom_user().setUser_pic((String)SEApplication.getValues("avatar"));
-				messages.get(i).getFrom_user().setName((String)SEApplication.getValues("nickname"));
+				messages.get(i).getFrom_user().setUser_pic(SEApplication.getValues("avatar"));
+				messages.get(i).getFrom_user().setName(SEApplication.getValues("nickname"));
 			} else if(messages.get(i).getTo_user().getUser_id().equals(my_user_id))
 			{
-				messages.get(i).getTo_user().setUser_pic((String)SEApplication.getValues("avatar"));
-				messages.get(i).getTo_user().setName((String)SEApplication.getValues("nickname"));
+				messages.get(i).getTo_user().setUser_pic(SEApplication.getValues("avatar"));
+				messages.get(i).getTo_user().setName(SEApplication.getValues("nickname"));
 			}
 		}
 		adapter.map.clear();
