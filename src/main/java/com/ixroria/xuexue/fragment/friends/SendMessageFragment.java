@@ -584,9 +584,9 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 		SimpleDateFormat t = new SimpleDateFormat("yyyyMMddssSSS");
 		String filename = t.format(new Date()) + ".jpg";
 
-		File file1 = new File(saveDir, filename);
-		take_pho = file1;
-		return file1;
+		File file = new File(saveDir, filename);
+		take_pho = file;
+		return file;
 	}
 	
 	String copy_message = "", ids = "";
