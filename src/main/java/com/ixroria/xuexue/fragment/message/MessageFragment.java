@@ -181,7 +181,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 								}
 								com.ixroria.xuexue.data.Message message = new com.ixroria.xuexue.data.Message(
 										object.getString("id"), status,
-										object.getString("created_at"), String.valueOf(object.getString("unread")), image,
+										object.getString("created_at"), object.getString("unread"), image,
 										from_user, to_user);
 								loaded.add(message);
 							}
