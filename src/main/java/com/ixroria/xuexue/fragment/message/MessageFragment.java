@@ -231,7 +231,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 		if (my_user_id.equals(send_to.getUser_id())) {
 			send_to = messages.get(position).getFrom_user();
 		}
-		setTabSelection(2);
+		setTabSelection(GET_MESSAGE_DETAIL);
 	}
 
 	@SuppressLint("NewApi")
@@ -328,7 +328,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 		case R.id.create:
 			tracker.send("メッセージ - 新規作成");
 			sendToFragment = null;
-			setTabSelection(3);
+			setTabSelection(CREATE_CONVERSATION);
 			break;
 		default:
 			break;
