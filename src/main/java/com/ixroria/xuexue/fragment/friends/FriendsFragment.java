@@ -613,7 +613,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                 friends_list.clear();
                 friend_search_father.setVisibility(View.GONE);
                 search_result_ly.setVisibility(View.GONE);
-                type = 0;
+                type = FRIENDS;
                 clearClick();
                 if (isChinese) {
                     friends.setBackgroundResource(R.drawable.zh_friend_list_click);
@@ -627,7 +627,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                 recom_friends_list.clear();
                 friend_search_father.setVisibility(View.GONE);
                 search_result_ly.setVisibility(View.GONE);
-                type = 1;
+                type = RECOMMEND_FRIENDS;
                 clearClick();
                 if (isChinese) {
                     recom_friends.setBackgroundResource(R.drawable.zh_recom_list_click);
@@ -839,13 +839,13 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
     private String getParams() {
         String param = "";
         switch (type) {
-            case 0:
+            case FRIENDS:
                 param = "?user_id=" + SEApplication.getValues("user_id") + "&type=friend";
                 if (friends_list.size() > 0) {
                     param += "&last_user_id=" + friends_list.get(friends_list.size() - 1).getUser_id();
                 }
                 break;
-            case 1:
+            case RECOMMEND_FRIENDS:
                 param = "?user_id=" + SEApplication.getValues("user_id") + "&type=recommend";
                 if (recom_friends_list.size() > 0) {
                     param += "&last_user_id=" + recom_friends_list.get(recom_friends_list.size() - 1).getUser_id();
@@ -858,7 +858,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
     /**
      * 0 = friends tab and 1 = recommended tab. This selects which list getFriends fills.
      */
-    int type = 0;
+    int type = FRIENDS;
     static final int FRIENDS = 0;
     static final int RECOMMEND_FRIENDS = 1;
     static final int SEARCH_FRIENDS = 2;
@@ -869,7 +869,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
      * 删除好友
      */
     public void removeFriends(String user_id) {
-        if (type == 0) {
+        if (type == FRIENDS) {
             for (int i = 0, size = list.size(); i < size; i++) {
                 if (user_id.equals(list.get(i).getUser_id())) {
                     // After a removal, the index and bound step back so that the shifted next
@@ -886,7 +886,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                     d_size--;
                 }
             }
-        } else if (type == 1) {
+        } else if (type == RECOMMEND_FRIENDS) {
             for (int i = 0, size = list.size(); i < size; i++) {
                 if (user_id.equals(list.get(i).getUser_id())) {
                     list.remove(i);
@@ -1067,16 +1067,16 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == FRIENDS) {
                         friends_list.addAll((List<User>) msg.obj);
-                    } else if (msg.arg1 == 1) {
+                    } else if (msg.arg1 == RECOMMEND_FRIENDS) {
                         recom_friends_list.addAll((List<User>) msg.obj);
                     }
                     list.clear();
                     adapter.map.clear();
-                    if (type == 0) {
+                    if (type == FRIENDS) {
                         list.addAll(friends_list);
-                    } else if (type == 1) {
+                    } else if (type == RECOMMEND_FRIENDS) {
                         list.addAll(recom_friends_list);
                     }
                     adapter.notifyDataSetChanged();
