@@ -466,7 +466,7 @@ public class UserDiaryFragment extends Fragment implements View.OnClickListener,
 				lastest_diary.setBackgroundResource(R.drawable.lastest_diary);
 			}
 			break;
-		case CLOSE:
+		case 4:
 			if(isChinese){
 				search_diary.setBackgroundResource(R.drawable.zh_search_diary);
 			}else{
