@@ -49,7 +49,7 @@ public class RulesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contactsLayout = (View) inflater.inflate(
+		View contactsLayout = inflater.inflate(
 				R.layout.rules_fragment, container, false);
 		dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
