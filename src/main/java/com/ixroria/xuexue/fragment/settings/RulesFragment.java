@@ -81,19 +81,19 @@ public class RulesFragment extends Fragment {
 		int widthPixels = dm.widthPixels;
 		int heightPixels = dm.heightPixels;
 		// Set back/title size
-		int backCrisis_h = (int) (widthPixels * 0.1375);
-		int backCrisis_p = (int) (widthPixels * 0.0234375);
+		int back_size = (int) (widthPixels * 0.1375);
+		int padding = (int) (widthPixels * 0.0234375);
 
 		// The top bar is 11/120 of the screen height, e.g. 1920 px gives 176 px.
-		int backCrisis_p2 = (int) (heightPixels * 0.09166666666666666);
-		back.getLayoutParams().height = backCrisis_h;
-		back.getLayoutParams().width = backCrisis_h;
+		int top_h = (int) (heightPixels * 0.09166666666666666);
+		back.getLayoutParams().height = back_size;
+		back.getLayoutParams().width = back_size;
 
-		top_container.getLayoutParams().height = backCrisis_p2;
+		top_container.getLayoutParams().height = top_h;
 
-		info.setPadding(backCrisis_p, backCrisis_p, backCrisis_p, backCrisis_p);
-		scroll.setPadding(backCrisis_p, backCrisis_p, backCrisis_p,
-				backCrisis_p);
+		info.setPadding(padding, padding, padding, padding);
+		scroll.setPadding(padding, padding, padding,
+				padding);
 	}
 
 	private String readRulesFromFile() {
