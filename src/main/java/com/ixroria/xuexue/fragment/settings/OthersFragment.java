@@ -91,8 +91,8 @@ public class OthersFragment extends Fragment implements View.OnClickListener {
 		top_container = (RelativeLayout) layout
 				.findViewById(R.id.top_container);
 		title = (TextView) layout.findViewById(R.id.title);
-		top_view = (View) layout.findViewById(R.id.top_view);
-		middle_view = (View) layout.findViewById(R.id.middle_view);
+		top_view = layout.findViewById(R.id.top_view);
+		middle_view = layout.findViewById(R.id.middle_view);
 
 		profile_edit = (RelativeLayout) layout
 				.findViewById(R.id.profile_edit);
