@@ -154,7 +154,7 @@ public class ProfileEditFragment extends Fragment implements
 		date = (DatePicker) layout.findViewById(R.id.date);
 		places = (ListView) layout.findViewById(R.id.places);
 		name_ly = (LinearLayout) layout.findViewById(R.id.name_ly);
-		space = (View) layout.findViewById(R.id.space);
+		space = layout.findViewById(R.id.space);
 		name = (EditText) layout.findViewById(R.id.name);
 		clear = (ImageView) layout.findViewById(R.id.clear);
 		des_ly = (LinearLayout) layout.findViewById(R.id.des_ly);
