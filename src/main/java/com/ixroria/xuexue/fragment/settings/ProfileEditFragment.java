@@ -390,7 +390,7 @@ public class ProfileEditFragment extends Fragment implements
 					if (TextUtils.isEmpty(value) || value.getBytes("GBK").length>16) {
 						((MainActivity) getActivity()).showDialog(
 								R.string.close, R.string.cancel,
-								R.string.nickname_err, 0, View.GONE, 4);
+								R.string.nickname_err, 0, View.GONE, CLOSE);
 						// On a rejected nickname the fragment stays open so the user can correct
 						// it.
 						return;
