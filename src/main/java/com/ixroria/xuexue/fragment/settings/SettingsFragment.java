@@ -243,7 +243,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 			}else{
 				status.setText(R.string.off);
 			}
-			((MainActivity)getActivity()).closeNotify(isOpen ? 0 : View.GONE);
+			((MainActivity)getActivity()).closeNotify(isOpen ? View.VISIBLE : View.GONE);
 			SEApplication.saveValues("notify_open", isOpen);
 			break;
 		case R.id.open_range:
