@@ -101,8 +101,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		mItemViewListClickReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				boolean bind = intent.getBooleanExtra("bind_failed", false);
-				if(!bind){
+				boolean bindFailed = intent.getBooleanExtra("bind_failed", false);
+				if(!bindFailed){
 					wechat_name.setText(SEApplication.getValues("wechat_name"));
 					new Thread(new Runnable() {
 						
