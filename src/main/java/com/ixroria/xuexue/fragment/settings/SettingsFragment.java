@@ -55,7 +55,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 	private DisplayMetrics dm;
 	ImageView font_detail,notice_detail,range_detail;
 	Button logout_btn;
-	boolean isOpen = SEApplication.getValues("notify_open", true),isAll = SEApplication.getValues("diary_open_rang", true);
+	boolean isOpen = SEApplication.getValues("notify_open", true),isFriendsOnly = SEApplication.getValues("diary_open_rang", true);
 	private FragmentTransaction transaction;
 	private FragmentManager fragmentManager;
 	private FontFragment fontFragment;
@@ -161,7 +161,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		range = (TextView) layout.findViewById(R.id.range);
 		quit = (TextView) layout.findViewById(R.id.quit);
 		status.setText(isOpen ? R.string.on : R.string.off);
-		range.setText(isAll ? R.string.friend_range : R.string.all_range);
+		range.setText(isFriendsOnly ? R.string.friend_range : R.string.all_range);
 
 		setTextSize();
 		font_detail = (ImageView) layout.findViewById(R.id.font_detail);
@@ -248,13 +248,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 			break;
 		case R.id.open_range:
 			tracker.send("\u305d\u306e\u4ed6(\u8a2d\u5b9a) - \u65e5\u8a18\u306e\u516c\u958b\u7bc4\u56f2");
-			isAll = !isAll;
-			if(!isAll){
+			isFriendsOnly = !isFriendsOnly;
+			if(!isFriendsOnly){
 				range.setText(R.string.all_range);
 			}else{
 				range.setText(R.string.friend_range);
 			}
-			SEApplication.saveValues("diary_open_rang", isAll);
+			SEApplication.saveValues("diary_open_rang", isFriendsOnly);
 			break;
 		case R.id.wechat:
 			tracker.send("\u305d\u306e\u4ed6(\u8a2d\u5b9a) - WeChat\u9023\u643a");
