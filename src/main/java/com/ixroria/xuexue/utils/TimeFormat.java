@@ -85,25 +85,25 @@ public class TimeFormat {
     private static String getDayOfWeek(int i) {
         String dayOfWeek = "";
         switch (i) {
-            case 1:
+            case Calendar.SUNDAY:
                 dayOfWeek = con.getResources().getString(R.string.sunday);
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 dayOfWeek = con.getResources().getString(R.string.monday);
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 dayOfWeek = con.getResources().getString(R.string.tuesday);
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 dayOfWeek = con.getResources().getString(R.string.wednesday);
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 dayOfWeek = con.getResources().getString(R.string.thursday);
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 dayOfWeek = con.getResources().getString(R.string.friday);
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 dayOfWeek = con.getResources().getString(R.string.saturday);
                 break;
         }
