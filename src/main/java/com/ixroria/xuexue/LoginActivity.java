@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixroria.xuexue.activity.RegisterActivity;
+import com.ixroria.xuexue.utils.ErrorCode;
 import com.ixroria.xuexue.utils.ErrorMessageUtil;
 import com.ixroria.xuexue.utils.HttpUtils;
 import com.ixroria.xuexue.utils.MatcherUtil;
@@ -360,7 +361,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						int code = jsonObject.getInt("code");
-						if (code == 200) {
+						if (code == ErrorCode.DONE) {
 							// 密码发送成功
 							handler.sendEmptyMessage(4);
 						} else {
