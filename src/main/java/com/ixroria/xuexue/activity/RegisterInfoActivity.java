@@ -518,7 +518,7 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 			 mfo.close();
   			int code = con.getResponseCode();
 
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				
 				InputStream inputStream = con.getInputStream();
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
