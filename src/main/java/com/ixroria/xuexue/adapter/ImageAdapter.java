@@ -74,7 +74,6 @@ public class ImageAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.pics_item, parent, false);
 			holder.image = (ImageView) convertView.findViewById(R.id.image);
 			holder.chk = (CheckBox) convertView.findViewById(R.id.chk);
-			final Holder holderCopy = holder;
 			if(chkmaps.contains(position)){
 				holder.chk.setChecked(true);
 			}
@@ -89,7 +88,7 @@ public class ImageAdapter extends BaseAdapter {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						setImage(holderCopy.image, list.get(index));
+						setImage(holder.image, list.get(index));
 					}
 				}).start();
 			}
