@@ -267,7 +267,7 @@ public class FriendSearchFragment extends Fragment implements
 				places.setAnimation(animation);
 				places.setVisibility(View.GONE);
 			} else {
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					getFragmentManager().popBackStack();
 				} else {
 					getFragmentManager().popBackStack();

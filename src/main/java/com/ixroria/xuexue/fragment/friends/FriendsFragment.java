@@ -916,7 +916,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
 
         // On API 17 and later, the child fragment manager replaces the transaction just opened on
         // the parent manager.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             transaction = getChildFragmentManager().beginTransaction();
         }
 

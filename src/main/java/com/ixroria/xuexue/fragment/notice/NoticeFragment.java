@@ -389,7 +389,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 
 		// On API 17 and above, detail fragments go to the child manager, so they live inside this
 		// fragment's own container.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			transaction = getChildFragmentManager().beginTransaction();
 		}
 

@@ -195,7 +195,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener {
 		// On API 17 and above this transaction is replaced by one from the child fragment manager,
 		// so the pages are nested inside this fragment.
 		transaction = fragmentManager.beginTransaction();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			transaction = getChildFragmentManager().beginTransaction();
 		}
 		// The content frame is made visible before the page is added so the new page appears over
