@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -329,7 +330,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			      mfo.writeFile("images[]","*/*", file);
 			   mfo.close();
 			   int code = con.getResponseCode();
-			   if(code == 200)
+			   if(code == HttpURLConnection.HTTP_OK)
 			   {
 					InputStream inputStream = con.getInputStream();
 					InputStreamReader inputStreamReader = new InputStreamReader(inputStream);		
@@ -610,7 +611,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			dialog.dismiss();
 		if(copy_target != null)
 		{
-			copy_target.setBackgroundColor(0);
+			copy_target.setBackgroundColor(Color.TRANSPARENT);
 		}
 		ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
 		ClipData clip = ClipData.newPlainText("label",copy_message);
@@ -650,7 +651,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			dialog.dismiss();
 		if(copy_target != null)
 		{
-			copy_target.setBackgroundColor(0);
+			copy_target.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	
