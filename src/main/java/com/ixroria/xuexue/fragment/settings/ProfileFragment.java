@@ -554,17 +554,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 				age--;
 		}
 		
-		user_name.setText(nickname.getText().toString().toString());
+		user_name.setText(nickname.getText().toString());
 		if(SEApplication.getValues("year", 0)==0)age=0;
 		String age_info="";
 		if(age>0)
 		age_info="/"+age+(getActivity().getResources().getString(R.string.age));
-		String g_sex=gender.getText().toString().toString();
+		String g_sex=gender.getText().toString();
 		if(g_sex.length()>1){g_sex="";
 		if(age>0)
 		age_info=age_info.substring(1, age_info.length());}
 		gender_age.setText(g_sex+age_info);
-		address.setText(getActivity().getString(R.string.profile_live_title)+live.getText().toString().toString());
+		address.setText(getActivity().getString(R.string.profile_live_title)+live.getText().toString());
 		s_language.setText(language.getText().toString());
 		s_language_level.setText(level.getText().toString());
 		topics.setText("#"+interest.getText().toString().replace("/", " #"));
@@ -625,7 +625,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		   
 		   mfo.close();
 		   int code=con.getResponseCode();
-		   if(code==200){
+		   if(code==HttpURLConnection.HTTP_OK){
 			InputStream is=con.getInputStream();
 			InputStreamReader ir=new InputStreamReader(is);
 			BufferedReader re=new BufferedReader(ir);
