@@ -276,12 +276,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		case R.id.logout_btn:
 			tracker.send("\u305d\u306e\u4ed6(\u8a2d\u5b9a) - \u30ed\u30b0\u30a2\u30a6\u30c8");
 			((MainActivity)getActivity()).showDialog(R.string.logout_msg, R.string.cancel, 
-					R.string.logout_tip,0,0,0);
+					R.string.logout_tip,0,View.VISIBLE,0);
 			break;
 		case R.id.quit:
 			tracker.send("\u305d\u306e\u4ed6(\u8a2d\u5b9a) - \u9000\u4f1a\u3059\u308b");
 			((MainActivity)getActivity()).showDialog(R.string.quit, R.string.cancel_quit, 
-					R.string.quit_tip, R.string.detail,0,1);
+					R.string.quit_tip, R.string.detail,View.VISIBLE,1);
 			break;
 		default:
 			break;
@@ -418,7 +418,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 			
 			mfo.close();
 			int res = con.getResponseCode();
-			if (res == 200) {
+			if (res == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = con.getInputStream();
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				BufferedReader reader = new BufferedReader(inputStreamReader);
