@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 	private MainActivity activity;
 	private final static String BIND_SUCCESS = "android.intent.action.CART_BROADCAST";
 	OthersFragment othersFragment;
-	private BroadcastReceiver mItemViewListClickReceiver;
+	private BroadcastReceiver mBindReceiver;
 	
 
 	public SettingsFragment(){};
@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BIND_SUCCESS);
-		mItemViewListClickReceiver = new BroadcastReceiver() {
+		mBindReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				boolean bindFailed = intent.getBooleanExtra("bind_failed", false);
@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 				}
 			}
 		};
-		broadcastManager.registerReceiver(mItemViewListClickReceiver, intentFilter);
+		broadcastManager.registerReceiver(mBindReceiver, intentFilter);
 	}
 	
 	/**
@@ -345,7 +345,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 
 	@Override
 	public void onDestroyView() {
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mItemViewListClickReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBindReceiver);
 		super.onDestroyView();
 	}
 
