@@ -9,6 +9,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -36,6 +37,11 @@ public class SEApplication extends Application {
 	/** A key never saved gives "". */
 	public static String getValues(String key) {
 		return preferences.getString(key, "");
+	}
+
+	/** Whether I blocked this user: "block_list" joins the blocked users' ids with commas. */
+	public static boolean isBlocked(String user_id) {
+		return Arrays.asList(getValues("block_list").split(",")).contains(user_id);
 	}
 
 	public static boolean getValues(String key, boolean defValue) {

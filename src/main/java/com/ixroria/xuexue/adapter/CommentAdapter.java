@@ -25,7 +25,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,10 +127,8 @@ public class CommentAdapter extends BaseAdapter {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction()==MotionEvent.ACTION_UP){
-					// The stored block list joins the blocked ids with commas. A blocked author's
-					// comment cannot be praised or unpraised.
-					String block_list = SEApplication.getValues("block_list");
-					if(!Arrays.asList(block_list.split(",")).contains(list.get(index).getUser().getUser_id())){
+					// A blocked author's comment cannot be praised or unpraised.
+					if(!SEApplication.isBlocked(list.get(index).getUser().getUser_id())){
 						// The praise state decides the action, and the index is passed so the
 						// fragment can update that row.
 						if(!list.get(index).isPraised()){

@@ -28,7 +28,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -207,9 +206,7 @@ public class FriendAdapter extends BaseAdapter {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction()==MotionEvent.ACTION_UP){
-					String black = SEApplication.getValues("block_list");
-					// The stored block list is a comma-joined string of ids.
-					if(Arrays.asList(black.split(",")).contains(list.get(index).getUser_id())){
+					if(SEApplication.isBlocked(list.get(index).getUser_id())){
 						// 検索の場にブロックしたユーザーをタップしたら何も起こらない。
 					}else{
 						// Any fragment other than FriendsFragment is cast to SendToFragment, and

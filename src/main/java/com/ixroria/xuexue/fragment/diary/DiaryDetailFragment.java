@@ -60,7 +60,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -236,7 +235,6 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 
 	String since_id = "";
 	String his_id = "";
-	String ids = "";
 	// 是否取到了评论数据
 	boolean hasData = false;
 	private void getDiaryComments() {
@@ -584,8 +582,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 		case R.id.shout:
 		case R.id.s_shout:
 			// 检查用户是否被拉黑
-			ids = SEApplication.getValues("block_list");
-			if (diary != null && !Arrays.asList(ids.split(",")).contains(diary.getUser().getUser_id())) {
+			if (diary != null && !SEApplication.isBlocked(diary.getUser().getUser_id())) {
 				tracker.send("\u65e5\u8a18\u8a73\u7d30(\u305d\u306e\u4ed6) - \u3044\u3044\u306d\u30dc\u30bf\u30f3");
 				if(my_user_id.equals(diary.getUser().getUser_id())){
 					editDiary();
@@ -635,8 +632,7 @@ public class DiaryDetailFragment extends Fragment implements View.OnClickListene
 			break;
 		case R.id.message_send:
 			// 检查用户是否被拉黑
-			ids = SEApplication.getValues("block_list");
-			if (diary != null && !Arrays.asList(ids.split(",")).contains(diary.getUser().getUser_id())) {
+			if (diary != null && !SEApplication.isBlocked(diary.getUser().getUser_id())) {
 				String messages = content.getText().toString();
 				if (!TextUtils.isEmpty(messages)) {
 					((MainActivity) getActivity()).loading(LinearLayout.VISIBLE);

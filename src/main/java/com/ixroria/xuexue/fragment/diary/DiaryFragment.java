@@ -181,9 +181,7 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String ids = SEApplication.getValues("block_list");
-				// block_list joins the blocked user ids with commas.
-				if(!Arrays.asList(ids.split(",")).contains(search_diary_list.get(position).getUser().getUser_id())){
+				if(!SEApplication.isBlocked(search_diary_list.get(position).getUser().getUser_id())){
 					diaryDetailFragment = null;
 					onClickDiary = search_diary_list.get(position);
 					setTabSelection(DIARY_DETAIL);
@@ -1034,9 +1032,8 @@ public class DiaryFragment extends Fragment implements OnClickListener,OnItemCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, final int position,
 			long id) {
-		String ids = SEApplication.getValues("block_list");
 		// Diaries by users in block_list cannot be opened.
-		if(!Arrays.asList(ids.split(",")).contains(list.get(position).getUser().getUser_id())){
+		if(!SEApplication.isBlocked(list.get(position).getUser().getUser_id())){
 			onClickDiary = list.get(position);
 			diaryDetailFragment = null;
 			setTabSelection(DIARY_DETAIL);

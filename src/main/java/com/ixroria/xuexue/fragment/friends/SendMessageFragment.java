@@ -58,7 +58,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -250,8 +249,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			getFragmentManager().popBackStack();
 			break;
 		case R.id.send_pic:
-			ids = SEApplication.getValues("block_list");
-			if(!Arrays.asList(ids.split(",")).contains(user.getUser_id()))
+			if(!SEApplication.isBlocked(user.getUser_id()))
 			{
 				new PicsSelector().show_pics(open_rl, this, img_adapter, pics_list, dm, true);
 				show_album_view();
@@ -266,8 +264,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 			}
 			break;
 		case R.id.message_send:
-			ids = SEApplication.getValues("block_list");
-			if(!Arrays.asList(ids.split(",")).contains(user.getUser_id()))
+			if(!SEApplication.isBlocked(user.getUser_id()))
 			{
 				if(!TextUtils.isEmpty(content.getText().toString()))
 				{
@@ -590,7 +587,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 		return file;
 	}
 	
-	String copy_message = "", ids = "";
+	String copy_message = "";
 	Dialog dialog;
 	TextView copy_target;
 	@Override
