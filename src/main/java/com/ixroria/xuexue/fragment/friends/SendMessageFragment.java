@@ -718,7 +718,7 @@ public class SendMessageFragment extends Fragment implements UserDialog.IDialogO
 	@Override
 	public void onDestroy() 
 	{
-		// a send still running when the screen closes no longer hides the loading view
+		// a send still running when the screen closes can no longer hide the loading view; this does
 		((MainActivity)getActivity()).loading(View.GONE);
 		if(fragment != null && fragment instanceof FriendsFragment)
 		{
